@@ -19,6 +19,11 @@ public class ArrayLongList extends AbstractLongList {
 	}
 
 
+	public boolean add(long l) {
+		return delegate.add((int)l);
+	}
+
+
 	public long set(int i, long v) {
 		return delegate.set(i, (int)v);
 	}
