@@ -6,7 +6,7 @@ import net.sf.retrotranslator.runtime.java.lang.Enum_;
  * Ids 1 to 3 go over the wire and differ from the ordinals 0 to 2. toString gives the display
  * label, not the constant name.
  */
-public final class AllocTreeCollectionType extends Enum_<AllocTreeCollectionType> {
+public final class AllocTreeCollectionType extends Enum_ {
     public static final AllocTreeCollectionType LIVE_ONLY;
     public static final AllocTreeCollectionType LIVE_AND_GCED_WO_CLASS_RES;
     public static final AllocTreeCollectionType LIVE_AND_GCED;
@@ -21,6 +21,10 @@ public final class AllocTreeCollectionType extends Enum_<AllocTreeCollectionType
 
     public static AllocTreeCollectionType valueOf(String name) {
         return (AllocTreeCollectionType) Enum_.valueOf(AllocTreeCollectionType.class, name);
+    }
+
+    public int compareTo(Object o) {
+        return super.compareTo((Enum_) o);
     }
 
     /**

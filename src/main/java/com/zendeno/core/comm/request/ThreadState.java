@@ -6,7 +6,7 @@ import net.sf.retrotranslator.runtime.java.lang.Enum_;
  * Ids are not ordinals: ALL has ordinal 0 but id 4, and NET_IO has id 5. live is true only for ALL
  * and RUNNING.
  */
-public final class ThreadState extends Enum_<ThreadState> implements Labeled {
+public final class ThreadState extends Enum_ implements Labeled {
     public static final ThreadState ALL = new ThreadState("ALL", 0, 4, "All states ", "all", true);
     public static final ThreadState RUNNING = new ThreadState("RUNNING", 1, 1, "Runnable ", "running", true);
     public static final ThreadState SLEEPING = new ThreadState("SLEEPING", 2, 2, "Waiting ", "waiting", false);
@@ -25,6 +25,10 @@ public final class ThreadState extends Enum_<ThreadState> implements Labeled {
 
     public static ThreadState valueOf(String name) {
         return (ThreadState) Enum_.valueOf(ThreadState.class, name);
+    }
+
+    public int compareTo(Object o) {
+        return super.compareTo((Enum_) o);
     }
 
     /**

@@ -6,7 +6,7 @@ import net.sf.retrotranslator.runtime.java.lang.Enum_;
  * Ids equal the ordinals 0 to 3. Every label ends with a space, and the keys are the short
  * lowercase names used by findByKey.
  */
-public final class ViewType extends Enum_<ViewType> implements Labeled {
+public final class ViewType extends Enum_ implements Labeled {
     public static final ViewType METHOD = new ViewType("METHOD", 0, 0, "Methods ", "method");
     public static final ViewType CLASS = new ViewType("CLASS", 1, 1, "Classes ", "class");
     public static final ViewType PACKAGE = new ViewType("PACKAGE", 2, 2, "Packages ", "package");
@@ -23,6 +23,10 @@ public final class ViewType extends Enum_<ViewType> implements Labeled {
 
     public static ViewType valueOf(String name) {
         return (ViewType) Enum_.valueOf(ViewType.class, name);
+    }
+
+    public int compareTo(Object o) {
+        return super.compareTo((Enum_) o);
     }
 
     /**

@@ -1,0 +1,8 @@
+package com.zendeno.core.comm.request;
+
+/**
+ * A constant shown to the user by its label.
+ */
+public interface Labeled {
+    String getLabel();
+}
