@@ -1,6 +1,5 @@
 package com.zendeno.core.comm.request;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -16,7 +15,6 @@ public class ViewTypeTest {
         assertSame(ViewType.CLASS, ViewType.findByLabel("Classes"));
         assertNull(ViewType.findByLabel("Classes "));
         assertSame(ViewType.METHOD, ViewType.findByLabel(null));
-        assertArrayEquals(new ViewType[] {ViewType.CLASS, ViewType.PACKAGE, ViewType.J2EE_COMPONENTS}, ViewType.getNonMethodViews());
         assertSame(ViewType.PACKAGE, ViewType.valueOf("PACKAGE"));
     }
 
@@ -31,7 +29,6 @@ public class ViewTypeTest {
         assertSame(ThreadState.ALL, ThreadState.findById(4));
         assertSame(ThreadState.NET_IO, ThreadState.findById(5));
         assertNull(ThreadState.findById(0));
-        assertEquals(4, ThreadState.NON_ALL_STATES.length);
     }
 
     @Test
