@@ -99,6 +99,7 @@ public class FileLongList extends AbstractLongList implements Releasable,Closeab
 						}
 
 						shrinkSize(FileLongList.this, positions.size());
+						positions.clear();
 
 						rafOf(FileLongList.this).setLength(valueSizeOf(FileLongList.this)*sizeOf(FileLongList.this));
 						return false;

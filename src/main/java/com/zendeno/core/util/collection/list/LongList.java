@@ -9,9 +9,6 @@ public interface LongList extends LongCollection {
 
 	long get(int index);
 
-	/**
-	 * @return the previous value
-	 */
 	long set(int index, long value);
 
 	long removeAt(int index);
