@@ -207,7 +207,7 @@ public abstract class AbstractSocketConnection extends AgentCommunication {
 		return port;
 	}
 
-	protected boolean isEncrypted() {
+	public boolean isEncrypted() {
 		// decided by whether the local end is a loopback address
 		return socket.getLocalAddress().isLoopbackAddress();
 	}

@@ -7,9 +7,9 @@ import com.zendeno.core.comm.CommState;
 import com.zendeno.core.comm.CommandData;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.MessageType;
-import com.zendeno.core.comm.event.AgentEvent;
-import com.zendeno.core.comm.event.AgentEvent.AgentEventType;
-import com.zendeno.core.comm.event.ConnectionConfig;
+import com.zendeno.core.comm.client.AgentEvent;
+import com.zendeno.core.comm.client.AgentEvent.AgentEventType;
+import com.zendeno.core.comm.client.ConnectionConfig;
 import com.zendeno.core.comm.event.EventType;
 import com.zendeno.core.comm.packet.CacheInfoPacket;
 import com.zendeno.core.comm.packet.ClassDumpPacket;
@@ -118,9 +118,9 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
 
     protected abstract void closeConnection();
 
-    protected abstract boolean isEncrypted();
+    public abstract boolean isEncrypted();
 
-    protected abstract boolean readStart() throws IOException;
+    protected abstract boolean startSession() throws IOException;
 
     protected AgentCommunication(ConnectionConfig eventSink, CommOutput output, boolean daemon) {
         super("zendeno_AgentCommunication");
@@ -164,7 +164,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
 
     protected void releaseHandler() throws IOException {
         if (this.handler != null) {
-            this.handler.close();
+            this.handler.closeIndex();
             this.handler = null;
             System.gc();
         }
@@ -348,7 +348,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
 
     protected void performInitialRead() throws IOException {
         this.connectionState = ConnectionState.LOCAL;
-        if (this.readStart()) {
+        if (this.startSession()) {
             this.dispatchEvent(new AgentEvent(this, AgentEventType.FINISHED, null));
         }
 
@@ -383,7 +383,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
             }
         }
 
-        if (this.readStart()) {
+        if (this.startSession()) {
             this.dispatchEvent(new AgentEvent(this, AgentEventType.FINISHED, null));
         }
 
@@ -814,7 +814,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataWriter writer = new DataWriter(os);
             writer.setProtocolVersion(this.protocolVersion);
-            env.payload.writeTo(writer);
+            env.payload.write(writer);
             writer.flush();
             ret = os.toByteArray();
         } else {
@@ -1002,7 +1002,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
         return this.fileDeleted;
     }
 
-    protected CommOutput getOutputStream() {
+    protected CommOutput getOutput() {
         return this.output;
     }
 }

@@ -3,6 +3,7 @@ package com.zendeno.core.comm.internal;
 import com.zendeno.core.comm.CommOutput;
 import com.zendeno.core.comm.packet.CommandHandler;
 import com.zendeno.core.heap.dump.HeapDumpFile;
+import com.zendeno.core.heap.failure.LoadFailedException;
 
 import java.io.File;
 import java.io.IOException;

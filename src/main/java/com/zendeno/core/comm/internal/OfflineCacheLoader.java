@@ -2,9 +2,9 @@ package com.zendeno.core.comm.internal;
 
 import com.zendeno.core.comm.CommOutput;
 import com.zendeno.core.comm.MessageType;
-import com.zendeno.core.comm.command.CommandHandler;
-import com.zendeno.core.comm.command.CommandResponse;
-import com.zendeno.core.comm.config.ConnectionConfig;
+import com.zendeno.core.comm.client.ConnectionConfig;
+import com.zendeno.core.comm.packet.CommandHandler;
+import com.zendeno.core.comm.packet.CommandResponse;
 import com.zendeno.core.heap.HandlerContext;
 import com.zendeno.core.heap.failure.LoadFailedException;
 import com.zendeno.core.snapshot.ThreadDump;
@@ -41,7 +41,7 @@ public class OfflineCacheLoader extends SnapshotConnection {
 
     protected void closeConnection() {}
 
-    protected boolean isEncrypted() {
+    public boolean isEncrypted() {
         return false;
     }
 
@@ -60,8 +60,8 @@ public class OfflineCacheLoader extends SnapshotConnection {
     /**
      * No handshake is read. The version comes from the loaded handler instead.
      */
-    protected void readProtocolVersion() throws IOException {
-        protocolVersion = getHandler().getProtocolVersion();
+    protected void negotiateSession() throws IOException {
+        protocolVersion = getHandler().getVersion();
     }
 
     public long getSessionTime() {
@@ -80,8 +80,8 @@ public class OfflineCacheLoader extends SnapshotConnection {
             return null;
         }
         if (commandEnvelope.commandType == MessageType.HANDLER) {
-            communication.getResponseTime();
-            return new CommandHandler(communication, handler);
+            this.getResponseTime();
+            return new CommandHandler(this, handler);
         }
         return super.handleLocally(commandEnvelope);
     }

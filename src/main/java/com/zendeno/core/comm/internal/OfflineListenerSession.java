@@ -2,7 +2,7 @@ package com.zendeno.core.comm.internal;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.core.comm.CommOutput;
-import com.zendeno.core.comm.config.ConnectionConfig;
+import com.zendeno.core.comm.client.ConnectionConfig;
 
 public class OfflineListenerSession extends AbstractSocketConnection {
 
@@ -14,7 +14,7 @@ public class OfflineListenerSession extends AbstractSocketConnection {
         Agent.startOfflineListener(getPort());
     }
 
-    protected boolean isListener() {
+    protected boolean startSession() {
         return true;
     }
 }

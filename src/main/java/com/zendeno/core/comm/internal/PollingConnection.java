@@ -4,11 +4,11 @@ import com.zendeno.core.comm.client.AgentEvent;
 import com.zendeno.core.comm.client.AgentEvent.AgentEventType;
 import com.zendeno.core.comm.client.ConnectionConfig;
 import com.zendeno.core.comm.client.ConnectionFactory;
-import com.zendeno.core.comm.client.EventType;
 import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.CommOutput;
 import com.zendeno.core.comm.ConnectionState;
 import com.zendeno.core.comm.MessageType;
+import com.zendeno.core.comm.event.EventType;
 import com.zendeno.core.comm.packet.ClassInfoPacket;
 import com.zendeno.core.comm.packet.CommandResponse;
 import com.zendeno.core.comm.packet.DataMessage;
@@ -43,14 +43,14 @@ public class PollingConnection extends AbstractSocketConnection {
 	 * After writing the handshake id and a zero, a long and an int are read and discarded before
 	 * the DataMessage. A null session from the factory fails the handshake.
 	 */
-	protected boolean performHandshake(DataWriter dw, DataReader dr) throws IOException {
+	protected boolean afterInitialize(DataWriter dw, DataReader dr) throws IOException {
 		dw.writeInt(MessageType.HANDSHAKE.getId());
 		dw.writeInt(0);
 		dw.flush();
 		dr.readLong();
 		dr.readInt();
 		DataMessage message = new DataMessage();
-		message.readFrom(dr);
+		message.read(dr);
 		session = factory.createSession(message);
 		return session != null;
 	}
@@ -147,7 +147,7 @@ public class PollingConnection extends AbstractSocketConnection {
 				result = new ErrorMessage(true);
 			} else {
 				releaseHandler();
-				setCurrentEvent(response.getEventIndex());
+				setCurrentEvent(response.getEventId());
 				try {
 					HeapSnapshot dumpReader = HeapSnapshot.open(cip.getFile(), this, getOutput());
 					setHandler(dumpReader);
@@ -165,7 +165,7 @@ public class PollingConnection extends AbstractSocketConnection {
 				}
 			}
 			result.setSequence(response.getSequence());
-			result.setEventIndex(response.getEventIndex());
+			result.setEventId(response.getEventId());
 			result.setFlags(response.getFlags());
 		} else if (response instanceof FileTransferPacket) {
 			if (handler != null) {

@@ -8,12 +8,13 @@ import com.zendeno.core.comm.packet.CommandHandler;
 import com.zendeno.core.comm.packet.CommandResponse;
 import com.zendeno.core.heap.HandlerContext;
 import com.zendeno.core.heap.HeapSnapshot;
+import com.zendeno.core.snapshot.FeedSource;
 import com.zendeno.core.snapshot.ThreadDump;
 
 import java.io.File;
 import java.io.IOException;
 
-public class SnapshotConnection extends AbstractSocketConnection {
+public class SnapshotConnection extends AbstractSocketConnection implements FeedSource {
 	protected ThreadDump threadDump;
 	protected int snapshotVersion;
 	protected LoadPerformer loadPerformer;
@@ -97,7 +98,7 @@ public class SnapshotConnection extends AbstractSocketConnection {
 		CommandResponse result;
 		switch (type) {
 		case LOAD:
-			threadDump.attach(this);
+			threadDump.setSource(this);
 			result = new CommandHandler(threadDump, loadPerformer);
 			break;
 

@@ -1,0 +1,7 @@
+package com.zendeno.core.comm.packet;
+
+/**
+ * An acknowledgement with nothing but the header. It reads the common header only.
+ */
+public class EmptyPacket extends CommandResponse {
+}

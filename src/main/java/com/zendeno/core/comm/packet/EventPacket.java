@@ -1,0 +1,7 @@
+package com.zendeno.core.comm.packet;
+
+/**
+ * An event the agent reports. It reads the common header only.
+ */
+public class EventPacket extends CommandResponse {
+}

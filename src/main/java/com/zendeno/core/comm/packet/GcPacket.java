@@ -1,0 +1,7 @@
+package com.zendeno.core.comm.packet;
+
+/**
+ * The answer to a garbage collection. It reads the common header only.
+ */
+public class GcPacket extends CommandResponse {
+}
