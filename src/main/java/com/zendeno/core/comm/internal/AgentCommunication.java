@@ -930,7 +930,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
     }
 
     public boolean isHotSpot() {
-        return this.vmName.startsWith("Java HotSpot") && this.vmVersion.compareTo("1.6") >= 0;
+        return (this.vmName.startsWith("Java HotSpot") || this.vmName.startsWith("OpenJDK")) && this.vmVersion.compareTo("1.6") >= 0;
     }
 
     public int getProtocolVersion() {
