@@ -5,19 +5,19 @@ import com.zendeno.core.util.Lifecycle;
 import com.zendeno.core.util.cache.BlockCache;
 import com.zendeno.core.cache.BoundedHashSet;
 import com.zendeno.core.util.cache.SetFactory;
-import com.zendeno.core.util.collections.LongIterator;
-import com.zendeno.core.util.collections.list.LongList;
-import com.zendeno.core.util.collections.map.LongHashMap;
-import com.zendeno.core.util.collections.map.LongMap;
-import com.zendeno.core.util.collections.set.IntHashSet;
-import com.zendeno.core.util.collections.set.IntSet;
-import com.zendeno.core.util.collections.set.LongHashSet;
-import com.zendeno.core.util.collections.set.LongSet;
-import com.zendeno.core.util.io.CountingOutput;
+import com.zendeno.core.util.collection.LongCursor;
+import com.zendeno.core.util.collection.list.LongList;
+import com.zendeno.core.util.collection.map.LongHashMap;
+import com.zendeno.core.util.collection.map.LongMap;
+import com.zendeno.core.util.collection.set.IntHashSet;
+import com.zendeno.core.util.collection.set.IntSet;
+import com.zendeno.core.util.collection.set.LongHashSet;
+import com.zendeno.core.util.collection.set.LongSet;
+import com.zendeno.core.io.stream.CountingOutput;
 import com.zendeno.core.util.io.FileUtils;
 import com.zendeno.core.util.io.tar.ArchiveInputStream;
 import com.zendeno.core.util.io.tar.ArchiveOutputStream;
-import com.zendeno.core.model.ProfileEntry;
+import com.zendeno.core.config.ProfileEntry;
 import com.zendeno.core.model.ReferrerEntry;
 import com.zendeno.core.model.FieldReference;
 import com.zendeno.core.model.InstanceFieldRef;
@@ -59,12 +59,12 @@ import com.zendeno.core.comm.request.DeferredFilterRequest;
 import com.zendeno.core.comm.request.DeferredSelectionRequest;
 import com.zendeno.core.comm.request.EnrichRequest;
 import com.zendeno.core.comm.response.ReferrerListResponse;
-import com.zendeno.core.comm.response.CommandResponse;
+import com.zendeno.core.comm.packet.CommandResponse;
 import com.zendeno.core.comm.response.ClassObjectResponse;
 import com.zendeno.core.comm.response.ObjectDetailsResponse;
 import com.zendeno.core.comm.response.DominatorStatsResponse;
-import com.zendeno.core.comm.response.CommandResult;
-import com.zendeno.core.comm.response.ErrorMessage;
+import com.zendeno.core.comm.packet.CommandResult;
+import com.zendeno.core.comm.packet.ErrorMessage;
 import com.zendeno.core.comm.response.StatsResponse;
 import com.zendeno.core.comm.response.FieldValueResponse;
 import com.zendeno.core.comm.response.ObjectListResponse;
@@ -506,7 +506,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
             e = e2;
         }
         e.printStackTrace();
-        agent.reportError(e);
+        agent.recordError(e);
     }
 
     public boolean isRetainedEnabled() {
@@ -524,7 +524,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     protected void loadFromDisk() throws IOException {
         DataReader mi = new DataReader(new BufferedInputStream(new FileInputStream(new File(analysisDir, "main.dat"))));
         version = mi.readInt();
-        mi.setVersion(version);
+        mi.setProtocolVersion(version);
         objectCount = mi.readInt();
         compact = mi.readBoolean();
         eagerLoad = mi.readBoolean();
@@ -590,7 +590,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         reportProgressInt(EventType.SAVE_START, -1);
         DataWriter mo = new DataWriter(new BufferedOutputStream(new FileOutputStream(new File(analysisDir, "main.dat"))));
         try {
-            mo.writeVersion(store.getFormatVersion());
+            mo.setProtocolVersion(store.getFormatVersion());
             mo.writeInt(store.getFormatVersion());
             mo.writeInt(objectCount);
             mo.writeBoolean(compact);
@@ -804,7 +804,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         specialClasses = IndexHelper.findSpecialClasses(getClassMap());
     }
 
-    protected void readAll(LongIterator refs) throws IOException {
+    protected void readAll(LongCursor refs) throws IOException {
         while (refs.hasNext()) {
             indexObject(getObject((int) refs.next()));
         }
@@ -1245,7 +1245,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         }
         rawOutgoing = new CountingOutput(new BufferedOutputStream(new FileOutputStream(outgoingFile)));
         outgoingStream = new DataWriter(rawOutgoing);
-        outgoingStream.writeVersion(getVersion());
+        outgoingStream.setProtocolVersion(getVersion());
         // A long placeholder is written at the start of the outgoing file, so no record starts at
         // offset 0, which readCached treats as "no record".
         outgoingStream.writeLong(0);
@@ -1472,7 +1472,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
                 });
 
             } else {
-                LongIterator it = readRefs(request.getId(), true);
+                LongCursor it = readRefs(request.getId(), true);
                 while (it.hasNext()) {
                     int referrerId = (int) it.next();
                     // A NO_REF entry stands for pending tasks, such as those added by addTask, and
@@ -1484,7 +1484,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
                     }
                 }
             }
-        } catch (BoundedHashSet.FullException e) {
+        } catch (BoundedHashSet.BoundedHashSetFullException e) {
             return new ObjectListResponse(refs, request.isFiltered(), true);
         }
         return new ObjectListResponse(refs, request.isFiltered(), false);
@@ -1574,7 +1574,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         }
     }
 
-    public LongIterator readRefs(long memoryId, boolean includePendingTasks) throws IOException {
+    public LongCursor readRefs(long memoryId, boolean includePendingTasks) throws IOException {
         return idIndex.readIds(memoryId, includePendingTasks);
     }
 
@@ -1783,7 +1783,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
             }
             ObjectIndex srcIndex = getIndex(query.getTargetId());
             long done = 0;
-            LongIterator it = srcIndex.iterator();
+            LongCursor it = srcIndex.cursor();
             while (it.hasNext()) {
                 int objectId = (int) it.next();
                 if (!cloneSet.contains(objectId)) {
@@ -1878,7 +1878,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         if (badClass || indexId != 0 || (!isDetailed && incremental && position == 0) || types.size() != 1 || types.iterator().next() != RecordType.INSTANCE) {
             if (isDetailed) {
                 remainingItems += firstIndex.count();
-                LongIterator it = firstIndex.iterator();
+                LongCursor it = firstIndex.cursor();
                 while (it.hasNext()) {
                     int objectId = (int) it.next();
                     HeapRecord m = getObject(objectId);
@@ -1892,7 +1892,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
                     reportProgress(EventType.INDEX, progressBase + ((++current) * progressStep) / remainingItems);
                 }
             }
-            LongIterator it = source.iterator();
+            LongCursor it = source.cursor();
             while (it.hasNext()) {
                 int objectId = (int) it.next();
                 HeapRecord m = getObject(objectId);
@@ -1904,11 +1904,11 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
                 reportProgress(EventType.INDEX, progressBase + ((++current) * progressStep) / remainingItems);
             }
         } else {
-            LongIterator it = idSet.iterator();
+            LongCursor it = idSet.cursor();
             while (it.hasNext()) {
                 HeapClass klass = getClassMap().get(it.next());
                 if (klass != null) {
-                    LongIterator instances = klass.getRefs().iterator();
+                    LongCursor instances = klass.getRefs().cursor();
                     while (instances.hasNext()) {
                         int objectId = (int) instances.next();
                         HeapRecord m = getObject(objectId);
@@ -1934,7 +1934,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         // same view reuse them.
         if (viewId != loadedIndex) {
             resetCounts();
-            readAll(getIndex(viewId).iterator());
+            readAll(getIndex(viewId).cursor());
             loadedIndex = viewId;
         }
         ClassStatsResponse response = new ClassStatsResponse();
@@ -2017,7 +2017,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
             LongSet filter = errorMessage.getIdSet();
             if (filter != null) {
                 ObjectIndex source = newIndex(false);
-                LongIterator it = getIndex(selectedId).iterator();
+                LongCursor it = getIndex(selectedId).cursor();
                 while (it.hasNext()) {
                     int pos = (int) it.next();
                     HeapRecord m = getObject(pos);
