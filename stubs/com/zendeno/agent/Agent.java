@@ -1,11 +1,13 @@
 /*
  * Stand-in for the profiling agent (outside code, not part of this library). It speaks the agent's
  * side of the socket protocol and answers from its own JVM: VM name and version, start and run
- * times, thread names. A command it has no rule for gets an empty answer of the same type. It
- * listens on the loopback address only.
+ * times, thread names, a heap dump of itself. A command it has no rule for gets an empty answer of
+ * the same type. It listens on the loopback address only. JavaCollector runs one to serve a loaded
+ * snapshot file.
  */
 package com.zendeno.agent;
 
+import com.sun.management.HotSpotDiagnosticMXBean;
 import com.zendeno.core.comm.MessageType;
 
 import java.io.BufferedInputStream;
@@ -13,6 +15,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
@@ -31,16 +34,20 @@ public class Agent implements Runnable {
 
     private final ServerSocket server;
     private final RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
+    private final byte[] loadAnswer;
+    private File pendingDump;
     private boolean stopped;
 
-    private Agent(int port) throws IOException {
+    /** loadAnswer: the body of the LOAD answer of a loaded snapshot, served to one client; null for a live agent. */
+    Agent(int port, byte[] loadAnswer) throws IOException {
         server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+        this.loadAnswer = loadAnswer;
     }
 
     /** Runs the stand-in agent in this JVM, listening on the port, until a client ends it. */
     public static void startOfflineListener(int port) {
         try {
-            Thread thread = new Thread(new Agent(port), "zendeno_StandInAgent");
+            Thread thread = new Thread(new Agent(port, null), "zendeno_StandInAgent");
             thread.setDaemon(true);
             thread.start();
         } catch (IOException e) {
@@ -50,7 +57,7 @@ public class Agent implements Runnable {
 
     /** Runs the stand-in agent as its own process on the port given as the argument. */
     public static void main(String[] args) throws IOException {
-        Agent agent = new Agent(Integer.parseInt(args[0]));
+        Agent agent = new Agent(Integer.parseInt(args[0]), null);
         System.out.println("stand-in agent listening on 127.0.0.1:" + agent.server.getLocalPort());
         agent.run();
     }
@@ -67,6 +74,7 @@ public class Agent implements Runnable {
                         // the client went away
                     }
                 }
+                stopped |= loadAnswer != null;
             }
             server.close();
         } catch (IOException e) {
@@ -144,9 +152,32 @@ public class Agent implements Runnable {
         out.writeInt(commandId);
     }
 
+    /** Writes this JVM's heap to a new HPROF file; null if that fails. */
+    private static File dumpHeap() {
+        try {
+            File file = File.createTempFile("agent", ".hprof");
+            file.delete();
+            file.deleteOnExit();
+            ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(file.getPath(), true);
+            return file;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     /** Writes the answer to one command; false ends the connection. */
     private boolean answer(MessageType type, int commandId, DataInputStream args, DataOutputStream out, long sessionStart)
             throws IOException {
+        if (type == MessageType.POLL && pendingDump != null) {
+            // a heap dump written for SNAPSHOT is handed over with the next poll
+            writeHeader(out, MessageType.HEAP_DUMP, commandId);
+            out.writeInt(0); // OPEN_SNAPSHOT
+            out.writeUTF(pendingDump.getPath());
+            out.write(TRAILER);
+            pendingDump = null;
+            return true;
+        }
         writeHeader(out, type, commandId);
         switch (type) {
         case SESSION_START:
@@ -177,6 +208,24 @@ public class Agent implements Runnable {
             break;
         case DATA:
             out.writeUTF(runtime.getName());
+            break;
+        case SNAPSHOT:
+            out.writeInt(1); // one step: the dump
+            pendingDump = dumpHeap();
+            out.writeBoolean(true);
+            out.writeInt(1);
+            out.writeBoolean(false);
+            out.writeBoolean(true); // must complete
+            out.writeBoolean(pendingDump == null); // error
+            break;
+        case FILE_TRANSFER:
+            out.writeInt(PROTOCOL_VERSION); // the snapshot's version
+            out.writeInt(0); // no ids to map: the heap dump's ids are the agent's
+            break;
+        case LOAD:
+            if (loadAnswer != null) {
+                out.write(loadAnswer);
+            }
             break;
         case DISCONNECT:
             stopped = true;

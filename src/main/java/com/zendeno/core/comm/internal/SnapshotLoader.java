@@ -116,18 +116,10 @@ public class SnapshotLoader extends LoadPerformer {
 			count += countMagicIn(buffer, read + 3);
 
 			// protect against a match involving the current buffer end and the
-			// next buffer start
-			if (read > 2) {
-				buffer[0] = buffer[read - 3];
-			} else {
-				buffer[0] = 0;
-			}
-			if (read > 1) {
-				buffer[1] = buffer[read - 2];
-			} else {
-				buffer[1] = 0;
-			}
-			buffer[2] = buffer[read - 1];
+			// next buffer start: the last three bytes are at read .. read + 2
+			buffer[0] = buffer[read];
+			buffer[1] = buffer[read + 1];
+			buffer[2] = buffer[read + 2];
 		}
 		return count;
 	}
