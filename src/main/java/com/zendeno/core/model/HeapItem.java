@@ -50,16 +50,9 @@ public class HeapItem implements HeapRecord, Cloneable {
         return id;
     }
 
-    /**
-     * The size, capped at Integer.MAX_VALUE; getTotalSize gives it whole.
-     */
     @Override
     public int getSize() {
-        return (int) Math.min(size, Integer.MAX_VALUE);
-    }
-
-    public long getTotalSize() {
-        return size;
+        return (int) size;
     }
 
     public void setSize(long size) {

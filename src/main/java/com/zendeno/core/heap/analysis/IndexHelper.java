@@ -40,8 +40,9 @@ public class IndexHelper {
     }
 
     /**
-     * View 0 built from the retained data: the objects reachable from the GC roots, counted into
-     * the class statistics. Objects left out are added to leftOut, when it is given.
+     * View 0 built from the retained data: the objects reachable from the GC roots, where an
+     * object also keeps its class alive, counted into the class statistics. Objects left out are
+     * added to leftOut, when it is given.
      */
     public static ObjectIndex createIndex(final HeapSnapshot heap, LongSet leftOut) throws IOException {
         int size = heap.getTableSize();
@@ -56,9 +57,14 @@ public class IndexHelper {
             }
         }
         final int[] end = { tail };
+        final Map<RecordType, HeapClass> special = findSpecialClasses(heap.getClassMap());
         RefVisitor visitor = new RefVisitor() {
             @Override
             public boolean visitRecord(RawRecord record) {
+                HeapClass klass = record.getHeapClass() == null ? special.get(record.getType()) : record.getHeapClass();
+                if (record.getType() != RecordType.CLASS && klass != null) {
+                    visitRef(heap.getObjectTable().resolveIndex(klass.getId()), 0, false);
+                }
                 return true;
             }
 

@@ -339,7 +339,7 @@ public class DefaultSnapshot extends HeapSnapshot {
                     }
                 }
                 item = new InstanceItem(id, klass, classId, offset, values);
-                size += length;
+                item.setSize(size + length);
                 if (sink != null && sink.accepts(RecordType.INSTANCE)) {
                     writeInstance(heap, classMap, sink, item, klass, values);
                 }
@@ -351,7 +351,7 @@ public class DefaultSnapshot extends HeapSnapshot {
                     elements[i] = in.readId();
                 }
                 item = new ArrayItem(id, classMap.get(classId), classId, RecordType.ARRAY, offset, n, elements);
-                size += 4 + (long) n * idSize;
+                item.setSize(size + 4 + (long) n * idSize);
                 if (sink != null && sink.accepts(RecordType.ARRAY)) {
                     sink.writeObject(item, n);
                     for (long element : elements) {
@@ -364,7 +364,7 @@ public class DefaultSnapshot extends HeapSnapshot {
                 RecordType recordType = RecordType.values()[type - 1];
                 in.skip((long) n * FieldType.sizeOf(type, idSize));
                 item = new ArrayItem(id, null, 0, recordType, offset, n, null);
-                size += 4 + (long) n * FieldType.sizeOf(type, idSize);
+                item.setSize(size + 4 + (long) n * FieldType.sizeOf(type, idSize));
                 if (sink != null && sink.accepts(recordType)) {
                     sink.writeObject(item, 0);
                 }
@@ -399,15 +399,13 @@ public class DefaultSnapshot extends HeapSnapshot {
                 named.add(new InstanceFieldRef("signers", signers));
                 named.add(new InstanceFieldRef("protectionDomain", domain));
                 ClassDump dump = new ClassDump(id, classMap.get(id), offset, statics, constants, named, loader);
+                dump.setSize(size);
                 item = dump;
                 if (sink != null && sink.accepts(RecordType.CLASS)) {
                     writeClass(sink, dump);
                 }
             } else {
                 throw new IOException("unknown heap dump record " + tag + " at " + offset);
-            }
-            if (setSize) {
-                item.setSize(size);
             }
             return item;
         }
