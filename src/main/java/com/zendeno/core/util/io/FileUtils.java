@@ -59,11 +59,13 @@ public class FileUtils {
         for (File file : dir.listFiles()) {
             String name = prefix + file.getName();
             if (file.isDirectory()) {
-                out.putArchiveEntry(new TarArchiveEntry(file, name + "/"));
+                out.putArchiveEntry(new TarArchiveEntry(name + "/"));
                 out.closeArchiveEntry();
                 packFiles(out, file, name + "/");
             } else {
-                out.putArchiveEntry(new TarArchiveEntry(file, name));
+                TarArchiveEntry entry = new TarArchiveEntry(name);
+                entry.setSize(file.length());
+                out.putArchiveEntry(entry);
                 Files.copy(file.toPath(), out);
                 out.closeArchiveEntry();
             }

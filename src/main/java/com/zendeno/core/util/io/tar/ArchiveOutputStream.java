@@ -5,12 +5,10 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import java.io.OutputStream;
 
 /**
- * Writes a tar archive; long paths and large files are allowed.
+ * Writes a tar archive.
  */
 public class ArchiveOutputStream extends TarArchiveOutputStream {
     public ArchiveOutputStream(OutputStream out) {
         super(out);
-        setLongFileMode(LONGFILE_POSIX);
-        setBigNumberMode(BIGNUMBER_POSIX);
     }
 }
