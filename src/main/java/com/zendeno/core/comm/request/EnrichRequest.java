@@ -4,6 +4,7 @@ import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.MessageOutput;
 import com.zendeno.core.heap.HeapSnapshot;
 import com.zendeno.core.heap.ObjectIndex;
+import com.zendeno.core.util.collection.LongCursor;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,7 +21,11 @@ public class EnrichRequest extends TypedMessage {
     }
 
     public void apply(ObjectIndex index, HeapSnapshot heap) {
-        List<Long> viewIds = new ArrayList<Long>();
+        List<Long> viewIds = new ArrayList<Long>(index.count());
+        LongCursor cursor = index.cursor();
+        while (cursor.hasNext()) {
+            viewIds.add(cursor.next());
+        }
         this.ids = viewIds;
     }
 
