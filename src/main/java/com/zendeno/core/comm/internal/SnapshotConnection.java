@@ -19,6 +19,7 @@ public class SnapshotConnection extends AbstractSocketConnection implements Feed
 	protected int snapshotVersion;
 	protected LoadPerformer loadPerformer;
 	private final Object lock = new Object();
+	private boolean handlerSet;
 
 	public SnapshotConnection(ConnectionConfig config, CommOutput commandInterface, File file, int usedSections,
 			ThreadDump threadDump, File progressOutput) {
@@ -74,16 +75,18 @@ public class SnapshotConnection extends AbstractSocketConnection implements Feed
 	public void setHandler(HeapSnapshot handler) {
 		synchronized (lock) {
 			super.setHandler(handler);
+			handlerSet = true;
 			lock.notifyAll();
 		}
 	}
 
 	/**
-	 * Blocks until setHandler supplies a handler. On interruption it may still return null.
+	 * Blocks until setHandler is first called, which a failed load does with null. On interruption
+	 * it may still return null.
 	 */
 	protected HandlerContext getHandler() {
 		synchronized (lock) {
-			if (super.getHandler() == null) {
+			if (!handlerSet) {
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {

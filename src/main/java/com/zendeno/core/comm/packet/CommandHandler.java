@@ -14,15 +14,16 @@ import java.io.IOException;
 /**
  * The answer to LOAD: after the header, int snapshot version, boolean failed, UTF path of the heap
  * dump the loader wrote ("" if none), int count and count pairs of long ids (snapshot id, heap
- * id), then the thread dump. Ids without a pair map to themselves.
+ * id), then the thread dump, whose thread ids go through the same pairs. Ids without a pair map to
+ * themselves.
  */
 public class CommandHandler extends CommandResponse implements IdMapper {
     private ThreadDump threadDump;
     private int version;
     private boolean failed;
     private File dumpFile;
-    private final LongLongHashMap forwardMap = new LongLongHashMap();
-    private final LongLongHashMap backwardMap = new LongLongHashMap();
+    private final LongLongHashMap forwardMap = new IdentityDefaultMap();
+    private final LongLongHashMap backwardMap = new IdentityDefaultMap();
 
     public CommandHandler(ThreadDump threadDump, LoadPerformer loadPerformer) {
         this.threadDump = threadDump;
@@ -49,11 +50,11 @@ public class CommandHandler extends CommandResponse implements IdMapper {
     }
 
     public long forward(long id) {
-        return forwardMap.containsKey(id) ? forwardMap.get(id) : id;
+        return forwardMap.get(id);
     }
 
     public long backward(long id) {
-        return backwardMap.containsKey(id) ? backwardMap.get(id) : id;
+        return backwardMap.get(id);
     }
 
     public int getVersion() {
@@ -70,5 +71,12 @@ public class CommandHandler extends CommandResponse implements IdMapper {
 
     public File getDumpFile() {
         return dumpFile;
+    }
+
+    /** An id without a pair maps to itself. */
+    private static class IdentityDefaultMap extends LongLongHashMap {
+        public long get(long key) {
+            return containsKey(key) ? super.get(key) : key;
+        }
     }
 }

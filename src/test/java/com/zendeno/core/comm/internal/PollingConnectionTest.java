@@ -2,6 +2,7 @@ package com.zendeno.core.comm.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zendeno.agent.Agent;
@@ -10,7 +11,9 @@ import com.zendeno.core.comm.MessageType;
 import com.zendeno.core.comm.client.AgentEvent;
 import com.zendeno.core.comm.client.AgentEvent.AgentEventType;
 import com.zendeno.core.comm.client.ConnectionConfig;
+import com.zendeno.core.comm.event.EventType;
 import com.zendeno.core.comm.packet.CommandResponse;
+import com.zendeno.core.comm.packet.ErrorMessage;
 import com.zendeno.core.comm.packet.PingPacket;
 import com.zendeno.core.comm.packet.SessionInfoPacket;
 import com.zendeno.core.comm.request.ErrorLevel;
@@ -45,7 +48,7 @@ public class PollingConnectionTest {
             return types;
         }
 
-        /** Waits for the count-th RESPONSE answering the type, or for the count-th event of the type. */
+        /** Waits for the count-th event of the type, or RESPONSE answering the type or of that class. */
         synchronized AgentEvent await(Object type, int count) throws InterruptedException {
             long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end) {
@@ -53,7 +56,8 @@ public class PollingConnectionTest {
                 for (AgentEvent e : list) {
                     Object payload = e.getPayload();
                     if ((e.getType() == type || payload instanceof CommandResponse
-                            && ((CommandResponse) payload).getMessageType() == type) && ++seen == count) {
+                            && (((CommandResponse) payload).getMessageType() == type || payload.getClass() == type))
+                            && ++seen == count) {
                         return e;
                     }
                 }
@@ -72,9 +76,9 @@ public class PollingConnectionTest {
         return port;
     }
 
-    private static PollingConnection connect(String host, int port, int maxAttempts, Events events) {
+    static PollingConnection connect(String host, int port, int maxAttempts, Events events, CommOutput output) {
         PollingConnection connection = new PollingConnection(host, port, maxAttempts, message -> new HeapSession(), events,
-                CommOutput.MEMORY);
+                output);
         connection.launch();
         return connection;
     }
@@ -82,7 +86,7 @@ public class PollingConnectionTest {
     @Test
     public void connectRetriesAndFails() throws Exception {
         Events events = new Events();
-        connect("127.0.0.1", startAgent(), 0, events).disconnect(false);
+        connect("127.0.0.1", startAgent(), 0, events, CommOutput.MEMORY).disconnect(false);
         events.await(AgentEventType.DISCONNECTED, 1);
         assertEquals(AgentEventType.CONNECTED, events.types().get(0));
 
@@ -91,12 +95,12 @@ public class PollingConnectionTest {
         try (ServerSocket probe = new ServerSocket(0)) {
             free = probe.getLocalPort();
         }
-        connect("127.0.0.1", free, 1, events).join();
+        connect("127.0.0.1", free, 1, events, CommOutput.MEMORY).join();
         assertEquals(List.of(AgentEventType.CONNECT_RETRY, AgentEventType.CONNECT_RETRY, AgentEventType.CONNECT_FAILED),
                 events.types());
 
         events = new Events();
-        connect("no-such-host.invalid", free, 3, events).join();
+        connect("no-such-host.invalid", free, 3, events, CommOutput.MEMORY).join();
         assertEquals(List.of(AgentEventType.UNKNOWN_HOST), events.types());
     }
 
@@ -104,7 +108,7 @@ public class PollingConnectionTest {
     private static AgentEventType versionAnswer(int magic, String version) throws Exception {
         try (ServerSocket server = new ServerSocket(0)) {
             Events events = new Events();
-            PollingConnection connection = connect("127.0.0.1", server.getLocalPort(), 0, events);
+            PollingConnection connection = connect("127.0.0.1", server.getLocalPort(), 0, events, CommOutput.MEMORY);
             try (Socket socket = server.accept()) {
                 new DataInputStream(socket.getInputStream()).readLong();
                 DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -125,7 +129,7 @@ public class PollingConnectionTest {
     @Test
     public void sessionStartNameMapAttachAndPolls() throws Exception {
         Events events = new Events();
-        PollingConnection connection = connect("127.0.0.1", startAgent(), 0, events);
+        PollingConnection connection = connect("127.0.0.1", startAgent(), 0, events, CommOutput.MEMORY);
         events.await(AgentEventType.FINISHED, 1);
         events.await(MessageType.ATTACH, 1);
         SessionInfoPacket poll = (SessionInfoPacket) events.await(MessageType.POLL, 2).getPayload();
@@ -144,7 +148,7 @@ public class PollingConnectionTest {
     public void commandsAnswerAsResponses() throws Exception {
         int port = startAgent();
         Events events = new Events();
-        PollingConnection connection = connect("127.0.0.1", port, 0, events);
+        PollingConnection connection = connect("127.0.0.1", port, 0, events, CommOutput.MEMORY);
         events.await(AgentEventType.FINISHED, 1);
         int ping;
         synchronized (connection) { // holds the command loop, so the commands wait
@@ -161,8 +165,30 @@ public class PollingConnectionTest {
         assertFalse(events.types().contains(AgentEventType.ERROR));
 
         events = new Events();
-        connection = connect("127.0.0.1", port, 0, events); // the agent was kept
+        connection = connect("127.0.0.1", port, 0, events, CommOutput.MEMORY); // the agent was kept
         events.await(AgentEventType.FINISHED, 1);
+        connection.disconnect(false);
+        events.await(AgentEventType.DISCONNECTED, 1);
+    }
+
+    /** Opens a live session on the stand-in agent and takes a heap snapshot of it. */
+    static PollingConnection snapshot(Events events, CommOutput output) throws Exception {
+        PollingConnection connection = connect("127.0.0.1", startAgent(), 0, events, output);
+        events.await(AgentEventType.FINISHED, 1);
+        connection.addCommand(MessageType.SNAPSHOT, new HeapSession());
+        assertNotNull(((ErrorMessage) events.await(ErrorMessage.class, 1).getPayload()).getIndex());
+        return connection;
+    }
+
+    @Test
+    public void snapshotOpensTheAgentsHeap() throws Exception {
+        Events events = new Events();
+        PollingConnection connection = snapshot(events, CommOutput.MEMORY);
+        List<Object> types = events.types();
+        int progress = types.indexOf(EventType.PROGRESS);
+        assertTrue(progress > 0 && types.indexOf(AgentEventType.SNAPSHOT_STARTED) > progress
+                && types.indexOf(AgentEventType.SNAPSHOT_WRITTEN) > progress);
+        assertTrue(connection.hasHandler());
         connection.disconnect(false);
         events.await(AgentEventType.DISCONNECTED, 1);
     }

@@ -1,0 +1,53 @@
+package com.zendeno.core.comm.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.management.HotSpotDiagnosticMXBean;
+import com.zendeno.core.comm.CommOutput;
+import com.zendeno.core.comm.MessageType;
+import com.zendeno.core.comm.client.AgentEvent.AgentEventType;
+import com.zendeno.core.comm.packet.CommandHandler;
+import com.zendeno.core.comm.request.TypedMessage;
+import com.zendeno.core.comm.response.ClassStatsResponse;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class OfflineCacheLoaderTest {
+    @Test
+    public void heapDumpIsAnsweredLocally() throws Exception {
+        File dump = new File(Files.createTempDirectory("offline").toFile(), "heap.hprof");
+        ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(dump.getPath(), true);
+        PollingConnectionTest.Events events = new PollingConnectionTest.Events();
+        OfflineCacheLoader connection = new OfflineCacheLoader(events, CommOutput.MEMORY, dump, 0, null, null);
+        connection.launch();
+        while (!connection.hasHandler()) {
+            Thread.sleep(100);
+        }
+        ClassStatsResponse stats = (ClassStatsResponse) connection.executeNow(MessageType.CLASS_STATS, new TypedMessage(0));
+        assertFalse(stats.getClasses().isEmpty());
+        CommandHandler handler = (CommandHandler) connection.executeNow(MessageType.HANDLER, null);
+        assertEquals(connection.getProtocolVersion(), handler.getVersion());
+        connection.enqueue(MessageType.RESYNC);
+        events.await(AgentEventType.FINISHED, 1);
+        connection.disconnect(false);
+        events.await(AgentEventType.DISCONNECTED, 1);
+    }
+
+    @Test
+    public void notAHeapDumpEndsTheConnection() throws Exception {
+        File file = File.createTempFile("not", ".hprof");
+        Files.writeString(file.toPath(), "not a heap dump");
+        PollingConnectionTest.Events events = new PollingConnectionTest.Events();
+        OfflineCacheLoader connection = new OfflineCacheLoader(events, CommOutput.MEMORY, file, 0, null, null);
+        connection.launch();
+        connection.join(10000);
+        assertFalse(connection.isAlive() || connection.hasHandler());
+        assertEquals(AgentEventType.DISCONNECTED, events.types().get(0));
+    }
+}
