@@ -233,10 +233,20 @@ public class Agent implements Runnable {
         case EXIT:
             stopped = true;
             break;
+        case QUERY: // a deferred query is answered with the ids it carries
+            int code = 0;
+            if (args.available() > 0) {
+                args.readInt(); // the view
+                code = args.readByte(); // 1: ids; 2: a selection's three flags, then ids
+            }
+            args.skipBytes(code == 2 ? 3 : 0);
+            int count = code == 1 || code == 2 ? args.readInt() : 0;
+            out.writeInt(count);
+            out.write(args.readNBytes(count * 8));
+            break;
         case STATUS: // no counters
         case INFO: // an empty parameter block
-        case QUERY: // no ids
-        case HEAP_INFO:
+        case HEAP_INFO: // no ids
         case EVENT_FILTERS: // no filters
             out.writeInt(0);
             break;
