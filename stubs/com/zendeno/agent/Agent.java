@@ -240,13 +240,15 @@ public class Agent implements Runnable {
                 code = args.readByte(); // 1: ids; 2: a selection's three flags, then ids
             }
             args.skipBytes(code == 2 ? 3 : 0);
-            int count = code == 1 || code == 2 ? args.readInt() : 0;
+            int count = code == 1 || code == 2 ? args.readInt() : -1;
             out.writeInt(count);
-            out.write(args.readNBytes(count * 8));
+            out.write(args.readNBytes(Math.max(count, 0) * 8));
+            break;
+        case HEAP_INFO: // no ids
+            out.writeInt(-1);
             break;
         case STATUS: // no counters
         case INFO: // an empty parameter block
-        case HEAP_INFO: // no ids
         case EVENT_FILTERS: // no filters
             out.writeInt(0);
             break;

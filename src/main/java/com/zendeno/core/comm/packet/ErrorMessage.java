@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * The answer that carries a heap view: the root view, a query's new view, or a failure. From the
- * agent it carries the ids a deferred query selected (int count, then the ids).
+ * agent it carries the ids a deferred query selected: int count (-1 for none), then the ids.
  */
 public class ErrorMessage extends CommandResponse {
     private ObjectIndex index;
@@ -48,9 +48,11 @@ public class ErrorMessage extends CommandResponse {
     public void read(DataReader in) throws IOException {
         super.read(in);
         int count = in.readInt();
-        idSet = new LongHashSet(count);
-        for (int i = 0; i < count; ++i) {
-            idSet.add(in.readLong());
+        if (count >= 0) {
+            idSet = new LongHashSet(count);
+            for (int i = 0; i < count; ++i) {
+                idSet.add(in.readLong());
+            }
         }
     }
 
