@@ -580,6 +580,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         }
         store = SnapshotStore.open(heapFile, true, this);
         store.setVersion(version);
+        completed = true;
     }
 
     /**
