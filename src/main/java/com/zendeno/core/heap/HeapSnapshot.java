@@ -1774,7 +1774,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
             for (Long id : query.getIds()) {
                 ClassDump klass = getReferrerIndex().get(id);
                 if (klass != null) {
-                    newIndex.add(klass, (int) klass.getId());
+                    newIndex.add(klass, objectTable.resolveIndex(klass.getId()));
                 }
             }
         } else if (query.isSetOnly()) {

@@ -7,7 +7,8 @@ import java.util.Collection;
 
 /**
  * A query that selects objects by id: the class objects of the given class ids (roots), the view
- * less the given ids (set-only), or the given ids themselves. Resolved ids are table indexes.
+ * less the given ids (set-only), or the given ids themselves. Ids are table indexes, or, when
+ * resolved is set, object ids that the object table turns into table indexes.
  */
 public class SelectionRequest extends TypedMessage {
     private static final int TYPE_CODE = 2;
