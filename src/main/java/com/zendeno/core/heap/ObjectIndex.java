@@ -3,6 +3,8 @@ package com.zendeno.core.heap;
 import com.zendeno.core.cache.LongHashSet;
 import com.zendeno.core.comm.internal.DataReader;
 import com.zendeno.core.comm.internal.DataWriter;
+import com.zendeno.core.heap.item.ArrayItem;
+import com.zendeno.core.heap.item.InstanceItem;
 import com.zendeno.core.model.HeapClass;
 import com.zendeno.core.model.HeapItem;
 import com.zendeno.core.model.RecordType;
@@ -15,6 +17,8 @@ import com.zendeno.core.util.collection.map.LongMap;
 import com.zendeno.core.util.collection.set.LongSet;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.List;
 
@@ -136,12 +140,49 @@ public class ObjectIndex {
         return total;
     }
 
+    /**
+     * The objects that refer to this view's objects, each counted once, by class. total, the
+     * number of the heap's objects, sizes the set of those seen.
+     */
     public List toReferrerList(int total) throws IOException {
-        throw new UnsupportedOperationException("REFERRER_LIST");
+        BitSet seen = new BitSet(total);
+        ObjectIndex referrers = new ObjectIndex(-1, true, heap);
+        LongCursor it = ids.cursor();
+        while (it.hasNext()) {
+            LongCursor refs = heap.readRefs(it.next(), false);
+            while (refs.hasNext()) {
+                int referrer = (int) refs.next();
+                if (!seen.get(referrer)) {
+                    seen.set(referrer);
+                    referrers.add(heap.getObject(referrer), referrer);
+                }
+            }
+        }
+        referrers.release();
+        return new ArrayList<>(referrers.getHistogram());
     }
 
+    /**
+     * The field values of the view's first object: resolved, its references are table indexes
+     * (NONE for null), else the heap file's ids; deep, its super classes' fields are included, else
+     * only those its own class declares. An array gives its elements; a class, its resolved dump.
+     */
     public HeapItem getFieldValues(boolean resolve, boolean deep) throws IOException {
-        throw new UnsupportedOperationException("FIELD_VALUES");
+        if (ids.size() == 0) {
+            return null;
+        }
+        HeapItem item = heap.getObjectView((int) ids.get(0));
+        if (item instanceof InstanceItem && ((InstanceItem) item).getValues() != null) {
+            if (resolve) {
+                ((InstanceItem) item).resolve(heap);
+            }
+            if (!deep) {
+                ((InstanceItem) item).keepDeclared(heap.getClassMap());
+            }
+        } else if (item instanceof ArrayItem && resolve) {
+            ((ArrayItem) item).resolve(heap);
+        }
+        return item;
     }
 
     public void release() {

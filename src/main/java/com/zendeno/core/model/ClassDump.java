@@ -15,9 +15,10 @@ import java.util.List;
  * the values of the static fields (in {@link HeapClass#getFieldTypes()} order; an object's id, or a
  * primitive's bits), its constant pool references, its named references (super class, signers,
  * protection domain) and its class loader. As read from the heap file these refer by object id;
- * {@link #resolve} turns them into table indexes (NONE where there is none).
+ * {@link #resolve} turns them into table indexes (NONE where there is none), and gives the class
+ * object its own table index.
  * <p>
- * Saved as: long id, long offset, long size, int n, n × long static value, int c, c × [int slot,
+ * Saved as: long id, long offset, long size, int index, int n, n × long static value, int c, c × [int slot,
  * long target], int r, r × [UTF name, long target], long loader.
  */
 public class ClassDump extends HeapItem {
@@ -40,6 +41,7 @@ public class ClassDump extends HeapItem {
         classId = id;
         heapClass = classMap.get(id);
         size = in.readLong();
+        index = in.readInt();
         int n = in.readInt();
         fieldRefs = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
@@ -62,6 +64,7 @@ public class ClassDump extends HeapItem {
         out.writeLong(id);
         out.writeLong(offset);
         out.writeLong(size);
+        out.writeInt(index);
         out.writeInt(fieldRefs.size());
         for (Long value : fieldRefs) {
             out.writeLong(value);
@@ -96,9 +99,11 @@ public class ClassDump extends HeapItem {
     }
 
     /**
-     * Turns the object ids into table indexes; 0 and ids the table does not hold become NONE.
+     * Turns the object ids into table indexes; 0 and ids the table does not hold become NONE. The
+     * class object's own index is set too.
      */
     public void resolve(HeapSnapshot heap) throws IOException {
+        index = resolve(heap, id).intValue();
         List<FieldType> types = heapClass == null ? null : heapClass.getFieldTypes();
         for (int i = 0; i < fieldRefs.size(); i++) {
             if (types != null && types.get(i).isObjectRef()) {
