@@ -58,6 +58,12 @@ public class AgentSession {
         PollingConnection connection = new PollingConnection(args[0], Integer.parseInt(args[1]), 3, factory, PRINTER,
                 CommOutput.MEMORY);
         connection.launch();
+        while (!connection.hasEnded()) { // FINISHED: the session has started
+            if (!connection.isAlive()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
         Thread.sleep(1200);
         connection.enqueue(MessageType.DATA);
         connection.enqueue(MessageType.PING);

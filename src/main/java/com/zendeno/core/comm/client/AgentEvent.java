@@ -53,6 +53,6 @@ public class AgentEvent extends EventObject {
 
     public String toString() {
         return type + (type instanceof EventType ? " " + level + "% (command " + id + ")" : "")
-                + (payload == null ? "" : ": " + payload);
+                + (payload == null || "".equals(payload) ? "" : ": " + payload);
     }
 }
