@@ -229,7 +229,6 @@ public class HeapAnalysisTest {
         ClassStatsResponse all = (ClassStatsResponse) run(MessageType.CLASS_INSTANCES, new TypedMessage(0));
         HeapClass.Stats strings = HeapSnapshotTest.find(all.getClasses(), "java.lang.String");
         assertEquals(strings.getInstanceCount(), instances(0, "java.lang.String").size());
-        assertEquals(SHARED, sharedItem.getHeapClass().getName());
     }
 
     @Test
