@@ -12,16 +12,28 @@ import com.zendeno.core.comm.MessageType;
 import com.zendeno.core.comm.event.EventType;
 import com.zendeno.core.comm.internal.OfflineCacheLoader;
 import com.zendeno.core.comm.packet.ErrorMessage;
+import com.zendeno.core.comm.request.IdRequest;
+import com.zendeno.core.comm.request.ItemListRequest;
+import com.zendeno.core.comm.request.ObjectListRequest;
 import com.zendeno.core.comm.request.TypedMessage;
-import com.zendeno.core.heap.HeapSnapshotTest.Counted;
+import com.zendeno.core.comm.response.DominatorStatsResponse;
+import com.zendeno.core.comm.response.ObjectListResponse;
+import com.zendeno.core.config.ProfileEntry;
 import com.zendeno.core.heap.HeapSnapshotTest.Events;
 import com.zendeno.core.model.HeapClass;
+import com.zendeno.core.model.RecordType;
+import com.zendeno.core.model.RefKind;
+import com.zendeno.core.model.ReferrerEntry;
 import com.zendeno.core.util.io.FileUtils;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -33,7 +45,11 @@ import org.junit.Test;
  * A heap dump opened offline has itself as output file: its analysis is kept beside it.
  */
 public class HeapPersistenceTest {
-    static Counted[] held = new Counted[HeapSnapshotTest.COUNT];
+    static class Kept {
+        long value;
+    }
+
+    static Kept[] held = new Kept[500];
     static File dumped;
     File dir;
     Events events;
@@ -52,7 +68,7 @@ public class HeapPersistenceTest {
     @BeforeClass
     public static void dump() throws Exception {
         for (int i = 0; i < held.length; i++) {
-            held[i] = new Counted();
+            held[i] = new Kept();
         }
         dumped = File.createTempFile("persist", ".hprof");
         dumped.delete();
@@ -85,7 +101,11 @@ public class HeapPersistenceTest {
         events = new Events();
         open = new Loader(events, mode, heap);
         open.launch();
-        HeapSnapshotTest.awaitHeap(open);
+        // The heap is set before the connection counts as connected and answers.
+        for (int i = 0; i < 600 && !(open.hasHandler() && open.isConnected()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("no heap opened", open.isConnected());
     }
 
     void close() throws Exception {
@@ -103,13 +123,38 @@ public class HeapPersistenceTest {
         return (ErrorMessage) open.executeNow(MessageType.HEAP_INFO, new TypedMessage(0));
     }
 
+    /**
+     * CLASS_STATS of view 0; then OBJECT_LIST of one Kept object, which the array holds, and of
+     * that array, which a static field holds; and DOMINATOR_SUMMARY of the array.
+     */
     String answers() throws Exception {
         StringBuilder text = new StringBuilder();
-        for (HeapClass.Stats stats : HeapSnapshotTest.classStats(open, 0)) {
+        List<HeapClass.Stats> classes = HeapSnapshotTest.classStats(open, 0);
+        for (HeapClass.Stats stats : classes) {
             text.append(stats.getName()).append(' ').append(stats.getInstanceCount()).append(' ').append(stats.getSize()).append('\n');
         }
-        assertTrue(text.indexOf(HeapSnapshotTest.COUNTED + " " + HeapSnapshotTest.COUNT + " ") >= 0);
-        return text.toString();
+        HeapClass.Stats kept = HeapSnapshotTest.find(classes, Kept.class.getName());
+        assertEquals(held.length, kept.getInstanceCount());
+        ItemListRequest query = new ItemListRequest(0, Collections.singletonList(new ProfileEntry(RecordType.INSTANCE, kept.getClassId())), false);
+        long index = ((ErrorMessage) open.executeNow(MessageType.QUERY, query)).getIndex().cursor().next();
+        ReferrerEntry byArray = onlyHolder(index);
+        ReferrerEntry byField = onlyHolder(byArray.getItem().getIndex());
+        assertEquals(RefKind.STATIC_FIELD, byField.getKind());
+        for (ReferrerEntry entry : new ReferrerEntry[] {byArray, byField}) {
+            text.append(entry.getKind()).append(' ').append(entry.getValue()).append(' ').append(entry.getColumn()).append(' ')
+                    .append(entry.getItem().getIndex()).append('\n');
+        }
+        DominatorStatsResponse summary = (DominatorStatsResponse) open.executeNow(MessageType.DOMINATOR_SUMMARY,
+                new IdRequest(byArray.getItem().getIndex()));
+        assertEquals(held.length, summary.getRestCount());
+        return text.append(summary.getRestCount()).append(' ').append(summary.getTotal()).toString();
+    }
+
+    ReferrerEntry onlyHolder(long index) throws Exception {
+        ObjectListRequest request = new ObjectListRequest(index, 10, false, null);
+        List<ReferrerEntry> entries = new ArrayList<>(((ObjectListResponse) open.executeNow(MessageType.OBJECT_LIST, request)).getEntries());
+        assertEquals(1, entries.size());
+        return entries.get(0);
     }
 
     static String suffix(CommOutput mode) {
@@ -125,20 +170,17 @@ public class HeapPersistenceTest {
             String fresh = answers();
             close();
             File[] kept = dir.listFiles(file -> file.getName().startsWith(mode + ".hprof."));
-            assertEquals(mode + "", mode == CommOutput.MEMORY ? 0 : 1, kept.length);
+            assertEquals(mode == CommOutput.MEMORY ? "[]" : "[" + heap + suffix(mode) + "]", Arrays.toString(kept));
             open(heap, mode);
             assertEquals(mode + "", mode == CommOutput.MEMORY, rebuilt());
             assertNull(info().getFailureReason());
             assertEquals(fresh, answers());
             close();
-            if (mode != CommOutput.MEMORY) {
-                assertEquals(heap + suffix(mode), kept[0].getPath());
-            }
         }
     }
 
-    void assertRebuilt(File heap, FailureReason reason) throws Exception {
-        open(heap, CommOutput.OFFLINE);
+    void assertRebuilt(File heap, CommOutput mode, FailureReason reason) throws Exception {
+        open(heap, mode);
         assertTrue(rebuilt());
         assertEquals(reason, info().getFailureReason());
         answers();
@@ -158,13 +200,19 @@ public class HeapPersistenceTest {
             file.seek(30);
             file.write(b ^ 1);
         }
-        assertRebuilt(heap, FailureReason.SIGNATURE_MISMATCH);
+        assertRebuilt(heap, CommOutput.OFFLINE, FailureReason.SIGNATURE_MISMATCH);
         try (RandomAccessFile file = new RandomAccessFile(new File(analysis, "check.dat"), "rw")) {
             file.writeInt(1);
         }
-        assertRebuilt(heap, FailureReason.VERSION_MISMATCH);
+        assertRebuilt(heap, CommOutput.OFFLINE, FailureReason.VERSION_MISMATCH);
         assertTrue(new File(analysis, "referrers.dat").delete());
-        assertRebuilt(heap, FailureReason.MISSING);
+        assertRebuilt(heap, CommOutput.OFFLINE, FailureReason.MISSING);
+        FileUtils.delete(analysis, false);
+        File archive = new File(heap + ".analysis.tar");
+        Files.write(archive.toPath(), "not an archive".getBytes());
+        assertRebuilt(heap, CommOutput.TAR, FailureReason.MISSING);
+        assertTrue(archive.length() > 1024);
+        archive.delete();
 
         for (String backup : new String[] {".bak", ".bak1"}) {
             FileUtils.delete(analysis, false);
