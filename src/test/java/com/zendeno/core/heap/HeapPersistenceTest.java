@@ -28,6 +28,7 @@ import com.zendeno.core.util.io.FileUtils;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.ref.Reference;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,6 +48,9 @@ import org.junit.Test;
 public class HeapPersistenceTest {
     static class Kept {
         long value;
+    }
+
+    static class Local {
     }
 
     static Kept[] held = new Kept[500];
@@ -70,9 +74,11 @@ public class HeapPersistenceTest {
         for (int i = 0; i < held.length; i++) {
             held[i] = new Kept();
         }
+        Local local = new Local();
         dumped = File.createTempFile("persist", ".hprof");
         dumped.delete();
         ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(dumped.getPath(), true);
+        Reference.reachabilityFence(local);
     }
 
     @AfterClass
@@ -124,8 +130,9 @@ public class HeapPersistenceTest {
     }
 
     /**
-     * CLASS_STATS of view 0; then OBJECT_LIST of one Kept object, which the array holds, and of
-     * that array, which a static field holds; and DOMINATOR_SUMMARY of the array.
+     * CLASS_STATS of view 0; OBJECT_LIST of one Kept object, which the array holds, of that array,
+     * which a static field holds, and of the Local, which a frame holds; DOMINATOR_SUMMARY of the
+     * array.
      */
     String answers() throws Exception {
         StringBuilder text = new StringBuilder();
@@ -133,14 +140,12 @@ public class HeapPersistenceTest {
         for (HeapClass.Stats stats : classes) {
             text.append(stats.getName()).append(' ').append(stats.getInstanceCount()).append(' ').append(stats.getSize()).append('\n');
         }
-        HeapClass.Stats kept = HeapSnapshotTest.find(classes, Kept.class.getName());
-        assertEquals(held.length, kept.getInstanceCount());
-        ItemListRequest query = new ItemListRequest(0, Collections.singletonList(new ProfileEntry(RecordType.INSTANCE, kept.getClassId())), false);
-        long index = ((ErrorMessage) open.executeNow(MessageType.QUERY, query)).getIndex().cursor().next();
-        ReferrerEntry byArray = onlyHolder(index);
+        ReferrerEntry byArray = onlyHolder(first(classes, Kept.class));
         ReferrerEntry byField = onlyHolder(byArray.getItem().getIndex());
+        ReferrerEntry byFrame = onlyHolder(first(classes, Local.class));
         assertEquals(RefKind.STATIC_FIELD, byField.getKind());
-        for (ReferrerEntry entry : new ReferrerEntry[] {byArray, byField}) {
+        assertEquals(RefKind.JAVA_FRAME, byFrame.getKind());
+        for (ReferrerEntry entry : new ReferrerEntry[] {byArray, byField, byFrame}) {
             text.append(entry.getKind()).append(' ').append(entry.getValue()).append(' ').append(entry.getColumn()).append(' ')
                     .append(entry.getItem().getIndex()).append('\n');
         }
@@ -148,6 +153,12 @@ public class HeapPersistenceTest {
                 new IdRequest(byArray.getItem().getIndex()));
         assertEquals(held.length, summary.getRestCount());
         return text.append(summary.getRestCount()).append(' ').append(summary.getTotal()).toString();
+    }
+
+    long first(List<HeapClass.Stats> classes, Class<?> type) throws Exception {
+        long classId = HeapSnapshotTest.find(classes, type.getName()).getClassId();
+        ItemListRequest query = new ItemListRequest(0, Collections.singletonList(new ProfileEntry(RecordType.INSTANCE, classId)), false);
+        return ((ErrorMessage) open.executeNow(MessageType.QUERY, query)).getIndex().cursor().next();
     }
 
     ReferrerEntry onlyHolder(long index) throws Exception {
