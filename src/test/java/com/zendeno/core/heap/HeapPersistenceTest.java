@@ -107,11 +107,7 @@ public class HeapPersistenceTest {
         events = new Events();
         open = new Loader(events, mode, heap);
         open.launch();
-        // The heap is set before the connection counts as connected and answers.
-        for (int i = 0; i < 600 && !(open.hasHandler() && open.isConnected()); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue("no heap opened", open.isConnected());
+        HeapSnapshotTest.awaitHeap(open);
     }
 
     void close() throws Exception {

@@ -94,11 +94,12 @@ public class HeapSnapshotTest {
         connection.disconnect(false);
     }
 
+    /** The heap is set before the connection counts as connected and answers. */
     static void awaitHeap(AgentCommunication connection) throws InterruptedException {
-        for (int i = 0; i < 600 && !connection.hasHandler(); i++) {
+        for (int i = 0; i < 600 && !(connection.hasHandler() && connection.isConnected()); i++) {
             Thread.sleep(100);
         }
-        assertTrue("no heap opened", connection.hasHandler());
+        assertTrue("no heap opened", connection.hasHandler() && connection.isConnected());
     }
 
     static HeapClass.Stats find(Collection<HeapClass.Stats> classes, String name) {
