@@ -41,6 +41,18 @@ public class LongKeyMapTest {
 		assertEquals(new HashSet<>(Arrays.asList("v1", "v2")), new HashSet<>(map.values()));
 	}
 
+	@Test(timeout = 10000)
+	public void keysThatComeAndGoDoNotFillTheTable() {
+		LongKeyMap<Integer> map = new LongKeyMap<>();
+		for (int k=0; k<2000; k++) {
+			map.put(k, k);
+			if (k>=10)
+				assertEquals(Integer.valueOf(k-10), map.remove(k-10));
+			assertFalse(map.containsKey(k+1));
+		}
+		assertEquals(10, map.size());
+	}
+
 	@Test
 	public void longHashSetAddRemoveAndCursorRemove() {
 		LongHashSet set = new LongHashSet(Arrays.asList(5L, 6L, 7L));

@@ -6,7 +6,7 @@ import com.zendeno.core.util.collection.LongCursor;
 import java.util.NoSuchElementException;
 
 /**
- * Base of the long lists: a cursor that walks the list by index, and the optional operations.
+ * Base of the long lists: a cursor that walks the list by index; removeAt throws unless a list supports it.
  */
 public abstract class AbstractLongList implements LongList {
 
@@ -34,10 +34,6 @@ public abstract class AbstractLongList implements LongList {
 				last = -1;
 			}
 		};
-	}
-
-	public boolean add(long value) {
-		throw new UnsupportedOperationException();
 	}
 
 	public long removeAt(int index) {
