@@ -1,6 +1,5 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.MessageOutput;
 import java.io.IOException;
 import java.util.Collection;
@@ -28,11 +27,5 @@ public class DominatedRequest extends TypedMessage {
         super.write(messageOutput);
         messageOutput.writeByte(TYPE_CODE);
         Request.writeIds(messageOutput, this.ids);
-    }
-
-    public void read(CommInput commInput) throws IOException {
-        super.read(commInput);
-        commInput.readByte();
-        this.ids = Request.readIds(commInput);
     }
 }

@@ -1,6 +1,5 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.MessageOutput;
 import com.zendeno.core.heap.HeapSnapshot;
 import com.zendeno.core.heap.ObjectIndex;
@@ -35,10 +34,5 @@ public class EnrichRequest extends TypedMessage {
     public void write(MessageOutput messageOutput) throws IOException {
         super.write(messageOutput);
         Request.writeIds(messageOutput, this.ids);
-    }
-
-    public void read(CommInput commInput) throws IOException {
-        super.read(commInput);
-        this.ids = Request.readIds(commInput);
     }
 }

@@ -1,6 +1,5 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.MessageOutput;
 import java.io.IOException;
 
@@ -22,10 +21,5 @@ public class FieldValuesRequest extends TypedMessage {
     public void write(MessageOutput messageOutput) throws IOException {
         super.write(messageOutput);
         messageOutput.writeBoolean(this.deep);
-    }
-
-    public void read(CommInput commInput) throws IOException {
-        super.read(commInput);
-        this.deep = commInput.readBoolean();
     }
 }

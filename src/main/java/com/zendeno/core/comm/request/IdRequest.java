@@ -1,6 +1,5 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.CommandData;
 import com.zendeno.core.comm.MessageOutput;
 import java.io.IOException;
@@ -21,9 +20,5 @@ public class IdRequest implements CommandData {
 
     public void write(MessageOutput messageOutput) throws IOException {
         messageOutput.writeLong(this.id);
-    }
-
-    public void read(CommInput commInput) throws IOException {
-        this.id = commInput.readLong();
     }
 }

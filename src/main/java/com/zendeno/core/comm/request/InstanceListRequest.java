@@ -1,6 +1,5 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.MessageOutput;
 import java.io.IOException;
 
@@ -22,10 +21,5 @@ public class InstanceListRequest extends TypedMessage {
     public void write(MessageOutput messageOutput) throws IOException {
         super.write(messageOutput);
         messageOutput.writeLong(this.classId);
-    }
-
-    public void read(CommInput commInput) throws IOException {
-        super.read(commInput);
-        this.classId = commInput.readLong();
     }
 }

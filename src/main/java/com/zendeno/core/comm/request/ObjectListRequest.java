@@ -1,6 +1,5 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.MessageOutput;
 import java.io.IOException;
 import java.util.Collection;
@@ -46,12 +45,5 @@ public class ObjectListRequest extends IdRequest {
         if (this.filterIds != null) {
             Request.writeIds(messageOutput, this.filterIds);
         }
-    }
-
-    public void read(CommInput commInput) throws IOException {
-        super.read(commInput);
-        this.capacity = commInput.readInt();
-        this.filtered = commInput.readBoolean();
-        this.filterIds = commInput.readBoolean() ? Request.readIds(commInput) : null;
     }
 }

@@ -2,11 +2,9 @@ package com.zendeno.core.comm.request;
 
 import com.zendeno.core.config.ProfileConfig;
 import com.zendeno.core.config.ProfileConfig.ProfileOption;
-import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.CommandData;
 import com.zendeno.core.comm.MessageOutput;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -54,18 +52,6 @@ public class Request implements CommandData {
                 messageOutput.writeLong(id);
             }
         }
-    }
-
-    /**
-     * Reads what writeIds wrote.
-     */
-    static List<Long> readIds(CommInput commInput) throws IOException {
-        int count = commInput.readInt();
-        List<Long> ids = new ArrayList<Long>(count);
-        for (int index = 0; index < count; ++index) {
-            ids.add(commInput.readLong());
-        }
-        return ids;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.MessageOutput;
 import java.io.IOException;
 
@@ -27,11 +26,5 @@ public class SearchQueryRequest extends TypedMessage {
         super.write(messageOutput);
         messageOutput.writeByte(TYPE_CODE);
         messageOutput.writeUTF(this.query);
-    }
-
-    public void read(CommInput commInput) throws IOException {
-        super.read(commInput);
-        commInput.readByte();
-        this.query = commInput.readUTF();
     }
 }

@@ -1,6 +1,5 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.MessageOutput;
 import java.io.IOException;
 import java.util.Collection;
@@ -51,14 +50,5 @@ public class SelectionRequest extends TypedMessage {
         messageOutput.writeBoolean(this.setOnly);
         messageOutput.writeBoolean(this.resolved);
         Request.writeIds(messageOutput, this.ids);
-    }
-
-    public void read(CommInput commInput) throws IOException {
-        super.read(commInput);
-        commInput.readByte();
-        this.roots = commInput.readBoolean();
-        this.setOnly = commInput.readBoolean();
-        this.resolved = commInput.readBoolean();
-        this.ids = Request.readIds(commInput);
     }
 }

@@ -1,13 +1,12 @@
 package com.zendeno.core.comm.request;
 
-import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.CommandData;
 import com.zendeno.core.comm.MessageOutput;
 import java.io.IOException;
 
 /**
  * A heap command aimed at one target, usually a view id. It is written as that id; subclasses
- * append their own fields and read them back in the same order.
+ * append their own fields.
  */
 public class TypedMessage implements CommandData {
     private int id;
@@ -22,9 +21,5 @@ public class TypedMessage implements CommandData {
 
     public void write(MessageOutput messageOutput) throws IOException {
         messageOutput.writeInt(this.id);
-    }
-
-    public void read(CommInput commInput) throws IOException {
-        this.id = commInput.readInt();
     }
 }

@@ -152,9 +152,4 @@ public class RequestTest {
         assertEquals(0, in.readInt());
         assertEnd(in);
     }
-
-    @Test(expected = UnsupportedOperationException.class)
-    public void itemListIsOutgoingOnly() throws IOException {
-        new ItemListRequest(0, null, false).read(null);
-    }
 }
