@@ -7,21 +7,17 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * One sample: the stack a thread was in at a time.
+ * One sample of a thread, by its id.
  */
 public class SampleFrame {
 
     private long threadId;
-    private int time;
-    private int stackId;
 
     public SampleFrame() {
     }
 
-    public SampleFrame(long threadId, int time, int stackId) {
+    public SampleFrame(long threadId) {
         this.threadId = threadId;
-        this.time = time;
-        this.stackId = stackId;
     }
 
     /**
@@ -29,13 +25,9 @@ public class SampleFrame {
      */
     public void read(DataInput in, LongLongHashMap refMap, int version) throws IOException {
         threadId = refMap.get(in.readLong());
-        time = in.readInt();
-        stackId = in.readInt();
     }
 
     public void write(DataOutput out) throws IOException {
         out.writeLong(threadId);
-        out.writeInt(time);
-        out.writeInt(stackId);
     }
 }

@@ -9,21 +9,19 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * A named event of a thread at a time.
+ * A named event of a thread.
  */
 public class SnapshotRecord {
 
     private long threadId;
     private String name = "";
-    private int time;
 
     public SnapshotRecord() {
     }
 
-    public SnapshotRecord(long threadId, String name, int time) {
+    public SnapshotRecord(long threadId, String name) {
         this.threadId = threadId;
         this.name = name;
-        this.time = time;
     }
 
     /**
@@ -33,12 +31,10 @@ public class SnapshotRecord {
     public void read(DataInput in, LongLongHashMap refMap, ReadCache cache, HashMap instanceMap, int version) throws IOException {
         threadId = refMap.get(in.readLong());
         name = cache.readUTF(in);
-        time = in.readInt();
     }
 
     public void write(DataOutput out) throws IOException {
         out.writeLong(threadId);
         out.writeUTF(name);
-        out.writeInt(time);
     }
 }

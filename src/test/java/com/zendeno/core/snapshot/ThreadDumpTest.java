@@ -35,18 +35,18 @@ public class ThreadDumpTest {
             threadsBeforeWrite = dump.getThreads().size();
             dump.setXml("<?xml version=\"1.0\"?><dump/>");
             dump.setTimestamp(42);
-            dump.setSamples(new SampleFrame[] {new SampleFrame(7, 3, 11)});
-            dump.setRecords(new ArrayList<SnapshotRecord>(Arrays.asList(new SnapshotRecord(7, "lock", 5))));
-            dump.setFrames(new ArrayList<FrameEntry>(Arrays.asList(new FrameEntry(null, 2, "gc"))));
+            dump.setSamples(new SampleFrame[] {new SampleFrame(7)});
+            dump.setRecords(new ArrayList<SnapshotRecord>(Arrays.asList(new SnapshotRecord(7, "lock"))));
+            dump.setFrames(new ArrayList<FrameEntry>(Arrays.asList(new FrameEntry(2))));
             dump.setSuspended(true);
             dump.setCollecting(true);
             dump.setStartTime(300000);
             dump.setEndTime(300100);
             dump.getThreads().add(new ThreadNode(new ThreadDescriptor(7L, "main", new int[] {4, 9}, new int[] {0, 6})));
             for (Feed feed : dump.getFeeds()) {
-                feed.add(1, feed.getType().ordinal() * 10L);
+                feed.add(feed.getType().ordinal() * 10L);
             }
-            dump.getAttachments().add(new ThreadInfo2("worker", 2));
+            dump.getAttachments().add(new ThreadInfo2("worker"));
         }
     }
 

@@ -13,7 +13,7 @@ public enum FeedType {
     }
 
     public Feed create(FeedSource source) {
-        return new Feed(this, source);
+        return new Feed(this);
     }
 
     /**
