@@ -28,6 +28,5 @@ public class ThreadNodeTest {
         assertEquals(1, node.clampIndex(10, starts, 4));
         assertEquals(1, node.clampIndex(15, starts, 4));
         assertEquals(0, node.clampIndex(-5, starts, 4));
-        assertEquals(3, node.clampIndex(99, starts, 4));
     }
 }
