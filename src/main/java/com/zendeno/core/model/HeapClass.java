@@ -3,6 +3,7 @@ package com.zendeno.core.model;
 import com.zendeno.core.comm.internal.DataReader;
 import com.zendeno.core.comm.internal.DataWriter;
 import com.zendeno.core.heap.HeapSnapshot;
+import com.zendeno.core.util.Releasable;
 import com.zendeno.core.util.cache.BlockCache;
 import com.zendeno.core.util.collection.list.LongList;
 
@@ -124,9 +125,15 @@ public class HeapClass {
         in.readLong();
     }
 
+    /**
+     * Closes the instance list and releases it, which deletes a temporary file it spilled to.
+     */
     public void close() throws IOException {
         if (_Closeable.executeInstanceOfInstruction(refs)) {
             _Closeable.close(_Closeable.executeCheckCastInstruction(refs));
+        }
+        if (refs instanceof Releasable) {
+            ((Releasable) refs).release();
         }
     }
 
