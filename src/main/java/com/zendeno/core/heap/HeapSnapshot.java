@@ -81,7 +81,6 @@ import com.zendeno.core.comm.internal.CancelException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -100,6 +99,7 @@ import java.util.Set;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import net.sf.retrotranslator.runtime.java.io._Closeable;
 import net.sf.retrotranslator.runtime.java.lang._Long;
 
 /**
@@ -494,8 +494,8 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     private void closeAll() throws IOException {
         for (HeapClass klass : getClassMap().values()) {
             LongList c = klass.getRefs();
-            if (c instanceof Closeable) {
-                ((Closeable)c).close();
+            if (_Closeable.executeInstanceOfInstruction(c)) {
+                _Closeable.close(c);
             }
         }
     }
