@@ -116,10 +116,6 @@ public class ObjectIndex {
         return id;
     }
 
-    public boolean isReadOnly() {
-        return readOnly;
-    }
-
     public LongSet toIdSet() {
         LongSet set = new LongHashSet();
         LongCursor it = ids.cursor();

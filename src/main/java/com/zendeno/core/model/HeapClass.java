@@ -93,10 +93,6 @@ public class HeapClass {
         this.version = version;
     }
 
-    public int getVersion() {
-        return version;
-    }
-
     public Stats getStats() {
         return stats;
     }

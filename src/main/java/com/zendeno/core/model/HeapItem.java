@@ -59,14 +59,6 @@ public class HeapItem implements HeapRecord, Cloneable {
         this.size = size;
     }
 
-    public long getOffset() {
-        return offset;
-    }
-
-    public SnapshotStore getStore() {
-        return store;
-    }
-
     public void setStore(SnapshotStore store) {
         this.store = store;
     }

@@ -120,10 +120,6 @@ public class SnapshotStore {
         return getPosition() >= length;
     }
 
-    public long length() {
-        return length;
-    }
-
     private boolean fill() throws IOException {
         bufStart += bufPos;
         bufPos = 0;

@@ -130,13 +130,6 @@ public class ObjectTable {
         return capacity;
     }
 
-    /**
-     * The object id at a table index.
-     */
-    public long getId(int index) {
-        return ids[index];
-    }
-
     public class Entry {
         private final int index;
 
@@ -146,10 +139,6 @@ public class ObjectTable {
 
         public int getIndex() {
             return index;
-        }
-
-        public long getId() {
-            return ids[index];
         }
 
         public long getOffset() {
