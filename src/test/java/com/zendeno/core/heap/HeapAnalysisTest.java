@@ -110,6 +110,8 @@ public class HeapAnalysisTest {
     public static void disconnect() throws Exception {
         java.io.File file = connection.heap().getFile();
         connection.disconnect(false);
+        connection = null;
+        events.list.clear();
         file.delete();
     }
 

@@ -126,6 +126,7 @@ public class HeapQueryTest {
     public static void disconnect() throws Exception {
         release.countDown();
         connection.disconnect(false);
+        connection = null;
     }
 
     static Object ask(MessageType type, CommandData request) throws Exception {

@@ -92,6 +92,8 @@ public class HeapSnapshotTest {
     @AfterClass
     public static void disconnect() throws Exception {
         connection.disconnect(false);
+        connection = null;
+        events.list.clear();
     }
 
     /** The heap is set before the connection counts as connected and answers. */
