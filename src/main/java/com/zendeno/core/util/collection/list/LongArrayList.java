@@ -31,14 +31,6 @@ public class LongArrayList extends AbstractLongList {
 		return true;
 	}
 
-	@Override
-	public long removeAt(int index) {
-		long old = get(index);
-		System.arraycopy(data, index+1, data, index, size-index-1);
-		size--;
-		return old;
-	}
-
 	public int size() {
 		return size;
 	}
