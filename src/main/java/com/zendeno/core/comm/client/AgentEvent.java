@@ -47,10 +47,6 @@ public class AgentEvent extends EventObject {
         return level;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String toString() {
         return type + (type instanceof EventType ? " " + level + "% (command " + id + ")" : "")
                 + (payload == null || "".equals(payload) ? "" : ": " + payload);

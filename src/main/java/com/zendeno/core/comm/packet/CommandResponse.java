@@ -44,10 +44,6 @@ public class CommandResponse {
         this.messageType = messageType;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }

@@ -10,8 +10,4 @@ public class ConfigurePacket extends CommandResponse {
     public ConfigurePacket(byte[] parameters) {
         this.parameters = parameters;
     }
-
-    public byte[] getParameters() {
-        return parameters;
-    }
 }

@@ -76,16 +76,4 @@ public class ErrorMessage extends CommandResponse {
     public File getBackupFile() {
         return backupFile;
     }
-
-    public boolean isOutOfMemory() {
-        return outOfMemory;
-    }
-
-    public boolean isFailed() {
-        return failed;
-    }
-
-    public Throwable getError() {
-        return error;
-    }
 }

@@ -34,9 +34,5 @@ public class EventHandlerPacket extends CommandResponse {
         public Filter(String pattern) {
             this.pattern = pattern;
         }
-
-        public String getPattern() {
-            return pattern;
-        }
     }
 }

@@ -22,8 +22,4 @@ public class ObjectStore {
     public void applyParameters(RecordBuffer buffer) {
         parameters = buffer.getContents();
     }
-
-    public long[] getCounters() {
-        return counters;
-    }
 }

@@ -30,10 +30,6 @@ public class RecordBuffer {
         this.socketMode = socketMode;
     }
 
-    public boolean isSocketMode() {
-        return socketMode;
-    }
-
     public LongMap<HeapClass> getClassMap() {
         return classMap;
     }

@@ -14,14 +14,6 @@ public class ThrowablePayload {
         this.file = file;
     }
 
-    public Throwable getThrowable() {
-        return throwable;
-    }
-
-    public File getFile() {
-        return file;
-    }
-
     public String toString() {
         return throwable + (file == null ? "" : " (" + file + ")");
     }

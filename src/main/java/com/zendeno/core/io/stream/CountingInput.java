@@ -30,12 +30,6 @@ public class CountingInput extends FilterInputStream {
         return n;
     }
 
-    public long skip(long n) throws IOException {
-        long skipped = super.skip(n);
-        count += skipped;
-        return skipped;
-    }
-
     public void resetCount() {
         count = 0;
     }
