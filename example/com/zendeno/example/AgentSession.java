@@ -100,7 +100,7 @@ public class AgentSession {
 
     /** Waits for the heap to open, then prints the ten classes with most instances. */
     private static void printClasses(AgentCommunication connection) throws Exception {
-        while (!connection.hasHandler()) {
+        while (!connection.isConnected() || !connection.hasHandler()) {
             if (!connection.isAlive()) {
                 throw new IllegalStateException("no heap was opened");
             }

@@ -26,7 +26,8 @@ public class OfflineCacheLoaderTest {
         PollingConnectionTest.Events events = new PollingConnectionTest.Events();
         OfflineCacheLoader connection = new OfflineCacheLoader(events, CommOutput.MEMORY, dump, 0, null, null);
         connection.launch();
-        while (!connection.hasHandler()) {
+        while (!connection.isConnected()) { // the heap is set and the session negotiated
+            assertTrue(connection.isAlive());
             Thread.sleep(100);
         }
         ClassStatsResponse stats = (ClassStatsResponse) connection.executeNow(MessageType.CLASS_STATS, new TypedMessage(0));

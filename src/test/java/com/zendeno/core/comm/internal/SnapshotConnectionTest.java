@@ -52,11 +52,9 @@ public class SnapshotConnectionTest {
         SnapshotConnection connection = new SnapshotConnection(offline, CommOutput.OFFLINE, jps, 0, loaded, null);
         assertTrue(connection.hasValidSnapshot() && SnapshotConnection.isJpsFile(jps));
         connection.launch();
-        offline.await(MessageType.LOAD, 1);
+        offline.await(MessageType.LOAD, 1); // snapshotLoaded has run before LOAD's answer goes out
         assertNotNull(ready.get(0).findThread(7L));
-        while (!connection.hasHandler()) {
-            Thread.sleep(100);
-        }
+        assertTrue(connection.hasHandler());
         assertNotNull(((ErrorMessage) connection.executeNow(MessageType.HEAP_INFO, null)).getIndex());
         assertFalse("the saved analysis is reused", offline.types().contains(EventType.TRAVERSE));
         connection.disconnect(false);
