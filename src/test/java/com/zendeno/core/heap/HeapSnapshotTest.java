@@ -127,6 +127,8 @@ public class HeapSnapshotTest {
     @Test
     public void snapshotOverTheLinkOpensTheHeap() throws Exception {
         List<Object> types = events.types();
+        int progress = types.indexOf(EventType.PROGRESS);
+        assertTrue(progress >= 0 && progress < types.indexOf(AgentEventType.SNAPSHOT_STARTED));
         assertTrue(types.indexOf(AgentEventType.SNAPSHOT_STARTED) < types.indexOf(AgentEventType.SNAPSHOT_WRITTEN));
         assertTrue(types.contains(EventType.TRAVERSE) && types.contains(EventType.REFERRERS));
         ErrorMessage root = null;

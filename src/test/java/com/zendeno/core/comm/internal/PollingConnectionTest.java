@@ -179,17 +179,4 @@ public class PollingConnectionTest {
         assertNotNull(((ErrorMessage) events.await(ErrorMessage.class, 1).getPayload()).getIndex());
         return connection;
     }
-
-    @Test
-    public void snapshotOpensTheAgentsHeap() throws Exception {
-        Events events = new Events();
-        PollingConnection connection = snapshot(events, CommOutput.MEMORY);
-        List<Object> types = events.types();
-        int progress = types.indexOf(EventType.PROGRESS);
-        assertTrue(progress > 0 && types.indexOf(AgentEventType.SNAPSHOT_STARTED) > progress
-                && types.indexOf(AgentEventType.SNAPSHOT_WRITTEN) > progress);
-        assertTrue(connection.hasHandler());
-        connection.disconnect(false);
-        events.await(AgentEventType.DISCONNECTED, 1);
-    }
 }
