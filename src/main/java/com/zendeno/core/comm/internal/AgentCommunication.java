@@ -374,10 +374,12 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
 
         this.debugMode = in.readBoolean();
         String path = in.readUTF();
-        // The agent may name a file; if it is accessible here, it is deleted and the fact remembered.
+        // The agent may name a file in the temporary folder; if it is accessible here, it is deleted
+        // and the fact remembered. A file anywhere else is left alone.
         if (!path.equals("")) {
             File file = new File(path);
-            if (file.exists() && file.canRead()) {
+            if (file.exists() && file.canRead() && new File(System.getProperty("java.io.tmpdir")).getCanonicalFile()
+                    .equals(file.getCanonicalFile().getParentFile())) {
                 this.fileDeleted = true;
                 file.delete();
             }
