@@ -619,6 +619,13 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
                 e.printStackTrace();
                 throw (OutOfMemoryError) e;
             }
+        } finally {
+            // The session is over: queued commands will never run, so their waiters are released.
+            this.connected = false;
+            synchronized (this.commandQueue) {
+                this.commandQueue.clear();
+                this.commandQueue.notifyAll();
+            }
         }
     }
 
