@@ -290,6 +290,8 @@ public class ThreadDump {
 
     private void readRecords(DataInput in, LongLongHashMap refMap, int version) throws IOException {
         int count = in.readInt();
+        // Records of an earlier read or setRecords are replaced, not added to.
+        records.clear();
         // A negative count makes ensureCapacity a no-op, and the loop does not run.
         records.ensureCapacity(count);
 

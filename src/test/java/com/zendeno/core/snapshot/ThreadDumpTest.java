@@ -72,6 +72,7 @@ public class ThreadDumpTest {
 
         ThreadDump copy = new ThreadDump(null, null);
         copy.read(in(bytes), 16, map(7, 7));
+        copy.read(in(bytes), 16, map(7, 7)); // a second read replaces the first one's content
 
         assertFalse(copy.isComplete());
         assertArrayEquals(new int[] {4, 9}, copy.findThread(7L).getStackIdList().elements());
