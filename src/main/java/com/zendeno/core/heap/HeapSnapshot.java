@@ -286,7 +286,8 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
                     tarFile = new File(analysisDir.getAbsolutePath() + ".tar"
                             + (storageMode == CommOutput.TAR_GZ ? ".gz" : ""));
                     if (tarFile.exists()) {
-                        // If the old archive cannot be removed, no temporary directory is set up.
+                        // If the old archive cannot be removed, no temporary directory is set up
+                        // and no files are kept.
                         mustDelete = !deleteOld(tarFile);
                     }
                 }
@@ -300,6 +301,8 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
                         analysisDir = null;
                     }
                     dirFlag.delete();
+                } else {
+                    analysisDir = null;
                 }
             } else {
                 File dirFlag = null;
