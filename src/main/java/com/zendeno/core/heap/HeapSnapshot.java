@@ -587,8 +587,9 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     }
 
     /**
-     * Each flushProgress call checks for cancellation between steps. On cancellation, main.dat is
-     * closed and the exception propagates, leaving an incomplete analysis with no check.dat.
+     * Each flushProgress call checks for cancellation between steps. On cancellation or any other
+     * failure, main.dat is closed and the exception propagates, leaving an incomplete analysis
+     * with no check.dat.
      */
     public File save() throws IOException {
         reportProgressInt(EventType.SAVE_START, -1);
@@ -643,11 +644,10 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
             exportArchive();
             flushProgress();
             return analysisDir;
-        } catch (CancelException e) {
+        } finally {
             if (mo != null) {
                 mo.close();
             }
-            throw e;
         }
     }
 
@@ -731,13 +731,16 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         long checksum = FileUtils.checksum(heapFile);
         File check = new File(analysisDir, "check.dat");
         DataOutputStream mo = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(check)));
-        mo.writeInt(FORMAT_VERSION);
-        mo.writeLong(checksum);
-        // The prefix removes the directory path and its separator. With "/tmp/a.analysis", which
-        // is 15 characters, a prefix of 16 turns "/tmp/a.analysis/main.dat" into "main.dat".
-        writeFileList(analysisDir, analysisDir.getAbsolutePath().length() + 1, check, mo);
-        mo.writeBoolean(false);
-        mo.close();
+        try {
+            mo.writeInt(FORMAT_VERSION);
+            mo.writeLong(checksum);
+            // The prefix removes the directory path and its separator. With "/tmp/a.analysis", which
+            // is 15 characters, a prefix of 16 turns "/tmp/a.analysis/main.dat" into "main.dat".
+            writeFileList(analysisDir, analysisDir.getAbsolutePath().length() + 1, check, mo);
+            mo.writeBoolean(false);
+        } finally {
+            mo.close();
+        }
     }
 
     private void writeFileList(File dir, int prefixLength, File check, DataOutputStream dos) throws IOException {

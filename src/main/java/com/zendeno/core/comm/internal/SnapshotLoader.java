@@ -149,16 +149,21 @@ public class SnapshotLoader extends LoadPerformer {
 	static boolean isValidSnapshot(File file) {
 		try {
 			DataInputStream dis;
+			FileInputStream in = new FileInputStream(file);
 			try {
 				// The GZIPInputStream constructor throws on a non-gzip header, and the file is
 				// then read uncompressed.
-				dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(file))));
+				dis = new DataInputStream(new GZIPInputStream(new BufferedInputStream(in)));
 			} catch (IOException io) {
+				in.close();
 				dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 			}
-			int markerCount = countHeapDumpMarkers(dis);
-			dis.close();
-			return markerCount >= 6;
+			try {
+				int markerCount = countHeapDumpMarkers(dis);
+				return markerCount >= 6;
+			} finally {
+				dis.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
