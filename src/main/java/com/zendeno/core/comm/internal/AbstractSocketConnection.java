@@ -59,8 +59,8 @@ public abstract class AbstractSocketConnection extends AgentCommunication {
 					success = false;
 				}
 			} while (!success);
+			return nextFreePort;
 		}
-		return nextFreePort;
 	}
 
 	private static int findFreePortRandom() {
@@ -159,7 +159,7 @@ public abstract class AbstractSocketConnection extends AgentCommunication {
 				initStreams(new DataOutputStream(socket.getOutputStream()), socket.getInputStream());
 				return true;
 			} catch (IOException e) {
-				socket = null;
+				closeConnection();
 				dispatchEvent(new AgentEvent(this, AgentEventType.DISCONNECTED, null));
 				return false;
 			}

@@ -90,7 +90,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
     private int currentEvent;
     private int eventCounter;
     private Map<Integer, String> nameMap;
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     protected Throwable lastError;
     private ConnectionConfig eventSink;
     private CountingInput countingInput;
@@ -542,7 +542,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
                         }
 
                         synchronized (this.commandQueue) {
-                            if (this.commandQueue.size() == 0) {
+                            while (this.commandQueue.size() == 0) {
                                 try {
                                     this.commandQueue.wait();
                                 } catch (InterruptedException e) {
@@ -609,6 +609,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
             } catch (Throwable ignored) {
             }
 
+            this.closeConnection();
             if (this.lastError != null) {
                 this.dispatchEvent(new AgentEvent(this, AgentEventType.ERROR, new ThrowablePayload(this.lastError, this.outputFile)));
             } else {
@@ -890,7 +891,9 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
         if (type != this.lastListener || level != this.lastLevel) {
             this.lastListener = type;
             this.lastLevel = level;
-            this.eventSink.handleEvent(new AgentEvent(this, type, level, id, path));
+            if (this.eventSink != null) {
+                this.eventSink.handleEvent(new AgentEvent(this, type, level, id, path));
+            }
         }
 
     }
