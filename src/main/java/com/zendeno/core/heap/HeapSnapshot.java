@@ -1663,26 +1663,27 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     }
 
     private DominatorStatsResponse getSummary(long id) throws IOException {
+        ObjectTable.Entry entry = getIndexEntry((int) id);
+        return summarize(dominatorTree == null ? new int[0] : dominatorTree.getDominated((int) id), entry.getSize());
+    }
+
+    /**
+     * Objects above 0.5% of the parent's size are listed one by one. With a parent size of
+     * 200,000, the limit is 1,000, and smaller objects are only counted and totalled.
+     */
+    public DominatorStatsResponse summarize(int[] dominated, long parentSize) throws IOException {
         List<HeapItem> data = new ArrayList<>();
         long maxSize = 0;
         long total = 0;
         int freeCount = 0;
-
-        ObjectTable.Entry entry = getIndexEntry((int) id);
-        if (dominatorTree != null) {
-            long parentSize = entry.getSize();
-            for (int dominatedId : dominatorTree.getDominated((int) id)) {
-                long dominatedSize = getIndexEntry(dominatedId).getSize();
-                // Children above 0.5% of the parent's size are listed one by one. With a parent
-                // size of 200,000, the limit is 1,000, and smaller children are only counted and
-                // totalled.
-                if (dominatedSize > (parentSize * 5) / 1000) {
-                    data.add(getObjectAt(dominatedId, true));
-                } else {
-                    freeCount++;
-                    total += dominatedSize;
-                    maxSize = Math.max(dominatedSize, maxSize);
-                }
+        for (int dominatedId : dominated) {
+            long dominatedSize = getIndexEntry(dominatedId).getSize();
+            if (dominatedSize > (parentSize * 5) / 1000) {
+                data.add(getObjectAt(dominatedId, true));
+            } else {
+                freeCount++;
+                total += dominatedSize;
+                maxSize = Math.max(dominatedSize, maxSize);
             }
         }
         return new DominatorStatsResponse(data, maxSize, total, freeCount);

@@ -2,7 +2,6 @@ package com.zendeno.core.heap.analysis;
 
 import com.zendeno.core.comm.packet.CommandResponse;
 import com.zendeno.core.comm.request.SearchRequest;
-import com.zendeno.core.comm.response.DominatorStatsResponse;
 import com.zendeno.core.heap.HeapSnapshot;
 import com.zendeno.core.heap.ObjectIndex;
 import com.zendeno.core.heap.item.InstanceItem;
@@ -60,21 +59,7 @@ public class SearchEngine {
         for (int index : tops) {
             all += heap.getIndexEntry(index).getSize();
         }
-        List<HeapItem> items = new ArrayList<>();
-        long maxSize = 0;
-        long total = 0;
-        int restCount = 0;
-        for (int index : tops) {
-            long size = heap.getIndexEntry(index).getSize();
-            if (size > (all * 5) / 1000) {
-                items.add(heap.getObjectAt(index, true));
-            } else {
-                restCount++;
-                total += size;
-                maxSize = Math.max(size, maxSize);
-            }
-        }
-        return new DominatorStatsResponse(items, maxSize, total, restCount);
+        return heap.summarize(tops.stream().mapToInt(Integer::intValue).toArray(), all);
     }
 
     /**
