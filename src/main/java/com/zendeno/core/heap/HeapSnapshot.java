@@ -182,6 +182,19 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         return openSnapshot(heapFile, agent, null, Integer.MAX_VALUE, storageMode, 0, null);
     }
 
+    /** Uses ids unchanged in both directions. */
+    protected static final IdMapper SAME_IDS = new IdMapper() {
+        @Override
+        public long forward(long id) {
+            return id;
+        }
+
+        @Override
+        public long backward(long id) {
+            return id;
+        }
+    };
+
     public static HeapSnapshot openSnapshot(File heapFile, AgentCommunication agent, IdMapper idMapper, int tag, CommOutput storageMode,
             int maxClassCount, File backupFile) throws IOException {
         // A null heap file yields no snapshot rather than an exception.
@@ -190,17 +203,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         }
         // Without a mapper, ids are used unchanged in both directions.
         if (idMapper == null) {
-            idMapper = new IdMapper() {
-                @Override
-                public long forward(long id) {
-                    return id;
-                }
-
-                @Override
-                public long backward(long id) {
-                    return id;
-                }
-            };
+            idMapper = SAME_IDS;
         }
         // The classic format is chosen only for agents without batch support and tags below 19.
         // Encrypted agents get the extended snapshot, and everything else gets the default one.

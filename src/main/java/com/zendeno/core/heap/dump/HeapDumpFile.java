@@ -2,7 +2,6 @@ package com.zendeno.core.heap.dump;
 
 import com.zendeno.core.comm.CommOutput;
 import com.zendeno.core.comm.internal.AgentCommunication;
-import com.zendeno.core.heap.IdMapper;
 import com.zendeno.core.heap.failure.LoadFailedException;
 import com.zendeno.core.heap.standard.DefaultSnapshot;
 import com.zendeno.core.heap.store.SnapshotStore;
@@ -15,18 +14,6 @@ import java.io.IOException;
  * the tag of the analysis.
  */
 public class HeapDumpFile extends DefaultSnapshot {
-    private static final IdMapper SAME_IDS = new IdMapper() {
-        @Override
-        public long forward(long id) {
-            return id;
-        }
-
-        @Override
-        public long backward(long id) {
-            return id;
-        }
-    };
-
     public HeapDumpFile(File file, AgentCommunication agent, CommOutput output, int flags, File outputFile)
             throws IOException {
         super(checked(file), agent, SAME_IDS, flags, output, Integer.MAX_VALUE, outputFile);
