@@ -235,7 +235,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
 
     public CommandResponse createPacket(MessageType messageType, CommInput in) throws IOException {
         CommandResponse cmd = null;
-        switch (B$1.A[messageType.ordinal()]) {
+        switch (PacketCases.BY_TYPE[messageType.ordinal()]) {
         case 1:
             cmd = this.statusPacket;
             break;

@@ -6,8 +6,8 @@ import com.zendeno.core.comm.MessageType;
  * The case of AgentCommunication.createPacket that reads each answer type; 0 (the default case)
  * reads the answer header only and gives no packet.
  */
-final class B$1 {
-    static final int[] A = new int[MessageType.values().length];
+final class PacketCases {
+    static final int[] BY_TYPE = new int[MessageType.values().length];
 
     static {
         MessageType[] cases = { MessageType.STATUS, MessageType.INFO, MessageType.EVENT, MessageType.OBJECT_REQUEST,
@@ -20,8 +20,8 @@ final class B$1 {
                 MessageType.CONFIGURE, MessageType.EXTRA_INFO, MessageType.PING, MessageType.EXIT,
                 MessageType.DISCONNECT_KEEP_AGENT, MessageType.DISCONNECT };
         for (int i = 0; i < cases.length; ++i) {
-            A[cases[i].ordinal()] = i + 1;
+            BY_TYPE[cases[i].ordinal()] = i + 1;
         }
-        A[MessageType.HEAP_INFO.ordinal()] = 13;
+        BY_TYPE[MessageType.HEAP_INFO.ordinal()] = BY_TYPE[MessageType.QUERY.ordinal()];
     }
 }
