@@ -90,7 +90,7 @@ public class LongLongHashMap {
 	}
 
 
-	public int size2() {
+	public int size() {
 		return size;
 	}
 
@@ -191,7 +191,7 @@ public class LongLongHashMap {
 	}
 
 
-	public long remove2(long key) {
+	public long remove(long key) {
 		Entry tab[] = this.table;
 
 		final int hash = hashOf(key);
@@ -215,7 +215,7 @@ public class LongLongHashMap {
 	}
 
 
-	public void clear2() {
+	public void clear() {
 		Entry tab[] = table;
 		modCount++;
 		for (int index = tab.length; --index>=0; )
@@ -244,13 +244,13 @@ public class LongLongHashMap {
 				public boolean remove(Object o) {
 					if (o instanceof Long) {
 						int oldSize = sizeOf(LongLongHashMap.this);
-						LongLongHashMap.this.remove2((Long)o);
+						LongLongHashMap.this.remove((Long)o);
 						return sizeOf(LongLongHashMap.this) != oldSize;
 					}
 					throw new UnsupportedOperationException();
 				}
 				public void clear() {
-					clear2();
+					LongLongHashMap.this.clear();
 				}
 			};
 		}
@@ -277,7 +277,7 @@ public class LongLongHashMap {
 				}
 
 				public void clear() {
-					clear2();
+					LongLongHashMap.this.clear();
 				}
 			};
 		}
@@ -344,7 +344,7 @@ public class LongLongHashMap {
 					return sizeOf(LongLongHashMap.this);
 				}
 				public void clear() {
-					clear2();
+					LongLongHashMap.this.clear();
 				}
 			};
 		return entries;

@@ -2,7 +2,7 @@ package com.zendeno.core.model;
 
 public class Clock {
 
-    public static class Timer2 {
+    public static class Timer {
 
         /**
          * The stack id that ends a thread's stack list; the time beside it is the thread's end.

@@ -1,6 +1,6 @@
 package com.zendeno.core.snapshot;
 
-import com.zendeno.core.model.ThreadInfo2;
+import com.zendeno.core.model.ThreadAttachment;
 import com.zendeno.core.comm.protocol.ClassDataPacket;
 import com.zendeno.core.cache.LongLongHashMap;
 import com.zendeno.core.util.io.cache.ReadCache;
@@ -37,7 +37,7 @@ public class ThreadDump {
     private int endTime = -1;
 
     private List<ThreadNode> threads;
-    private List<ThreadInfo2> infos;
+    private List<ThreadAttachment> attachments;
     private com.zendeno.core.snapshot.feed.Feed[] feeds;
 
     private List<com.zendeno.core.snapshot.feed.FrameEntry> frames;
@@ -53,7 +53,7 @@ public class ThreadDump {
         this.listener = listener;
         this.source = source;
 
-        infos = new LinkedList<ThreadInfo2>();
+        attachments = new LinkedList<ThreadAttachment>();
         threads = new LinkedList<ThreadNode>();
         // One slot per FeedType, indexed by ordinal in putFeed. Slots stay null until resetFeeds
         // fills them.
@@ -177,8 +177,8 @@ public class ThreadDump {
         this.records.addAll(records);
     }
 
-    public List<ThreadInfo2> getAttachments() {
-        return infos;
+    public List<ThreadAttachment> getAttachments() {
+        return attachments;
     }
 
     /**
@@ -244,9 +244,9 @@ public class ThreadDump {
         if (version > 8) {
             int size = in.readInt();
             for (int i = 0; i < size; i++) {
-                ThreadInfo2 data = new ThreadInfo2();
+                ThreadAttachment data = new ThreadAttachment();
                 data.read(in, version);
-                infos.add(data);
+                attachments.add(data);
             }
         }
     }
@@ -441,8 +441,8 @@ public class ThreadDump {
     }
 
     private void writeAttachments(DataOutput out) throws IOException {
-        out.writeInt(infos.size());
-        for (ThreadInfo2 data : infos) {
+        out.writeInt(attachments.size());
+        for (ThreadAttachment data : attachments) {
             data.write(out);
         }
     }
@@ -472,7 +472,7 @@ public class ThreadDump {
             }
         }
         // Samples, records and frames are not cleared here.
-        infos.clear();
+        attachments.clear();
     }
 
     private void putFeed(com.zendeno.core.snapshot.feed.Feed feed) {

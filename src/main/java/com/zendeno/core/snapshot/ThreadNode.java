@@ -38,7 +38,7 @@ public class ThreadNode extends ThreadBase {
         if (stopped) {
             return false;
         }
-        if (index == Clock.Timer2.terminatorId()) {
+        if (index == Clock.Timer.terminatorId()) {
             stopped = true;
             descriptor.setEndTime(freq * 10000L);
             return false;

@@ -15,17 +15,17 @@ public class LongLongHashMapTest {
 		for (long k=0; k<20; k++)
 			assertEquals(0, map.put(k<<33, k+100));
 		assertTrue(map.capacity()>=27);
-		assertEquals(20, map.size2());
+		assertEquals(20, map.size());
 		for (long k=0; k<20; k++)
 			assertEquals(k+100, map.get(k<<33));
 		assertEquals(105, map.put(5L<<33, 7));
-		assertEquals(7, map.remove2(5L<<33));
-		assertEquals(0, map.remove2(5L<<33));
+		assertEquals(7, map.remove(5L<<33));
+		assertEquals(0, map.remove(5L<<33));
 		assertFalse(map.containsKey(5L<<33));
 		assertTrue(map.containsKey(6L<<33));
 		assertTrue(map.containsValue(119));
 		assertFalse(map.containsValue(7));
-		assertEquals(19, map.size2());
+		assertEquals(19, map.size());
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class LongLongHashMapTest {
 				it.remove();
 		}
 		assertTrue(map.keySet().remove(3L));
-		assertEquals(1, map.size2());
+		assertEquals(1, map.size());
 
 		it = map.entrySet().iterator();
 		LongLongHashMap.Entry e = (LongLongHashMap.Entry)it.next();

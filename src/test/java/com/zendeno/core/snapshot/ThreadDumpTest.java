@@ -6,7 +6,7 @@ import com.zendeno.core.cache.LongLongHashMap;
 import com.zendeno.core.model.SampleFrame;
 import com.zendeno.core.model.SnapshotRecord;
 import com.zendeno.core.model.ThreadDescriptor;
-import com.zendeno.core.model.ThreadInfo2;
+import com.zendeno.core.model.ThreadAttachment;
 import com.zendeno.core.snapshot.feed.Feed;
 import com.zendeno.core.snapshot.feed.FrameEntry;
 
@@ -46,7 +46,7 @@ public class ThreadDumpTest {
             for (Feed feed : dump.getFeeds()) {
                 feed.add(feed.getType().ordinal() * 10L);
             }
-            dump.getAttachments().add(new ThreadInfo2("worker"));
+            dump.getAttachments().add(new ThreadAttachment("worker"));
         }
     }
 

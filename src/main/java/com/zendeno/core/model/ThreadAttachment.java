@@ -7,14 +7,14 @@ import java.io.IOException;
 /**
  * A thread's name, attached to a thread dump.
  */
-public class ThreadInfo2 {
+public class ThreadAttachment {
 
     private String threadName = "";
 
-    public ThreadInfo2() {
+    public ThreadAttachment() {
     }
 
-    public ThreadInfo2(String threadName) {
+    public ThreadAttachment(String threadName) {
         this.threadName = threadName;
     }
 
