@@ -16,7 +16,7 @@ public final class AllocTreeCollectionType extends Enum_ {
 
     public static AllocTreeCollectionType[] values() {
         // Returns a copy, so callers cannot reorder the shared array.
-        return (AllocTreeCollectionType[]) ALL_TYPES.clone();
+        return ALL_TYPES.clone();
     }
 
     public static AllocTreeCollectionType valueOf(String name) {
@@ -32,11 +32,7 @@ public final class AllocTreeCollectionType extends Enum_ {
      * returning null.
      */
     public static AllocTreeCollectionType findById(int id) {
-        AllocTreeCollectionType[] allocTreeCollectionTypes = ALL_TYPES;
-        int length = allocTreeCollectionTypes.length;
-
-        for(int index = 0; index < length; ++index) {
-            AllocTreeCollectionType type = allocTreeCollectionTypes[index];
+        for (AllocTreeCollectionType type : ALL_TYPES) {
             if (type.getId() == id) {
                 return type;
             }
@@ -45,9 +41,9 @@ public final class AllocTreeCollectionType extends Enum_ {
         throw new AssertionError("no alloc tree collection type with id " + id + " found");
     }
 
-    private AllocTreeCollectionType(String name, int ordinal, int i, String label) {
+    private AllocTreeCollectionType(String name, int ordinal, int id, String label) {
         super(name, ordinal);
-        this.id = i;
+        this.id = id;
         this.label = label;
     }
 

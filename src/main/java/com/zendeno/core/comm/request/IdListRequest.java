@@ -3,7 +3,6 @@ package com.zendeno.core.comm.request;
 import com.zendeno.core.comm.MessageOutput;
 import java.io.IOException;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.Set;
 
 public class IdListRequest extends Request {
@@ -34,11 +33,8 @@ public class IdListRequest extends Request {
             messageOutput.writeInt(0);
         } else {
             messageOutput.writeInt(this.ids.size());
-            Iterator iterator = this.ids.iterator();
-
-            while(iterator.hasNext()) {
-                Integer integer = (Integer)iterator.next();
-                messageOutput.writeInt(integer.intValue());
+            for (Integer id : this.ids) {
+                messageOutput.writeInt(id.intValue());
             }
         }
 

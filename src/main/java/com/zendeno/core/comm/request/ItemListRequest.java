@@ -4,7 +4,6 @@ import com.zendeno.core.config.ProfileEntry;
 import com.zendeno.core.comm.CommInput;
 import com.zendeno.core.comm.MessageOutput;
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -37,10 +36,7 @@ public class ItemListRequest extends TypedMessage {
             messageOutput.writeShort(0);
         } else {
             messageOutput.writeShort(this.items.size());
-            Iterator iterator = this.items.iterator();
-
-            while(iterator.hasNext()) {
-                ProfileEntry item = (ProfileEntry)iterator.next();
+            for (ProfileEntry item : this.items) {
                 item.write(messageOutput);
             }
         }

@@ -18,11 +18,10 @@ public class SampleCountRequest extends Request {
     }
 
     /**
-     * Delegates with interval 0 and a sample count of 10000 for wall-clock, otherwise 0. The char
-     * literal widens to that int.
+     * Delegates with interval 0 and a sample count of 10000 for wall-clock, otherwise 0.
      */
     public SampleCountRequest(boolean live, ViewType viewType, Set<Long> subLocationIds, ProfileConfig profileConfig, List<ProfileOption> profileOptions, ThreadState threadState, boolean wallClock) {
-        this(live, viewType, subLocationIds, profileConfig, profileOptions, threadState, 0, wallClock ? '\u2710' : 0);
+        this(live, viewType, subLocationIds, profileConfig, profileOptions, threadState, 0, wallClock ? 10000 : 0);
     }
 
     /**

@@ -18,8 +18,8 @@ public class SampleIntervalRequest extends ProfileRequest {
 
     public SampleIntervalRequest(boolean live, ViewType viewType, Filter filter, ProfileConfig profileConfig, List<ProfileOption> profileOptions, boolean refresh, Context context, boolean wallClock) {
         // The interval is always 0 here. The sample count is 10000 when wallClock is set,
-        // otherwise 0; the char literal widens to that int.
-        this(live, viewType, filter, profileConfig, profileOptions, refresh, context, 0, wallClock ? '\u2710' : 0);
+        // otherwise 0.
+        this(live, viewType, filter, profileConfig, profileOptions, refresh, context, 0, wallClock ? 10000 : 0);
     }
 
     /**

@@ -20,7 +20,7 @@ public final class ThreadState extends Enum_ implements Labeled {
     private boolean live;
 
     public static ThreadState[] values() {
-        return (ThreadState[]) ALL_STATES.clone();
+        return ALL_STATES.clone();
     }
 
     public static ThreadState valueOf(String name) {
@@ -38,11 +38,7 @@ public final class ThreadState extends Enum_ implements Labeled {
         if (key == null) {
             return RUNNING;
         } else {
-            ThreadState[] states = ALL_STATES;
-            int length = states.length;
-
-            for(int index = 0; index < length; ++index) {
-                ThreadState state = states[index];
+            for (ThreadState state : ALL_STATES) {
                 if (state.getKey().equals(key)) {
                     return state;
                 }
@@ -60,11 +56,7 @@ public final class ThreadState extends Enum_ implements Labeled {
         if (label == null) {
             return RUNNING;
         } else {
-            ThreadState[] states = ALL_STATES;
-            int length = states.length;
-
-            for(int index = 0; index < length; ++index) {
-                ThreadState state = states[index];
+            for (ThreadState state : ALL_STATES) {
                 if (state.getLabel().trim().equals(label)) {
                     return state;
                 }
@@ -79,11 +71,7 @@ public final class ThreadState extends Enum_ implements Labeled {
      * instead of throwing.
      */
     public static ThreadState findById(int id) {
-        ThreadState[] states = ALL_STATES;
-        int length = states.length;
-
-        for(int index = 0; index < length; ++index) {
-            ThreadState state = states[index];
+        for (ThreadState state : ALL_STATES) {
             if (state.getId() == id) {
                 return state;
             }

@@ -18,7 +18,7 @@ public final class ViewType extends Enum_ implements Labeled {
     private String key;
 
     public static ViewType[] values() {
-        return (ViewType[]) ALL_VIEWS.clone();
+        return ALL_VIEWS.clone();
     }
 
     public static ViewType valueOf(String name) {
@@ -43,11 +43,7 @@ public final class ViewType extends Enum_ implements Labeled {
         if (key == null) {
             return METHOD;
         } else {
-            ViewType[] viewTypes = ALL_VIEWS;
-            int length = viewTypes.length;
-
-            for(int index = 0; index < length; ++index) {
-                ViewType type = viewTypes[index];
+            for (ViewType type : ALL_VIEWS) {
                 if (type.getKey().equals(key)) {
                     return type;
                 }
@@ -65,11 +61,7 @@ public final class ViewType extends Enum_ implements Labeled {
         if (label == null) {
             return METHOD;
         } else {
-            ViewType[] viewTypes = ALL_VIEWS;
-            int length = viewTypes.length;
-
-            for(int index = 0; index < length; ++index) {
-                ViewType type = viewTypes[index];
+            for (ViewType type : ALL_VIEWS) {
                 if (type.getLabel().trim().equals(label)) {
                     return type;
                 }
@@ -79,9 +71,9 @@ public final class ViewType extends Enum_ implements Labeled {
         }
     }
 
-    private ViewType(String name, int ordinal, int i, String label, String key) {
+    private ViewType(String name, int ordinal, int id, String label, String key) {
         super(name, ordinal);
-        this.id = i;
+        this.id = id;
         this.label = label;
         this.key = key;
     }
