@@ -90,9 +90,9 @@ public abstract class AbstractSocketConnection extends AgentCommunication {
 		}
 	}
 
-	protected AbstractSocketConnection(ConnectionConfig config, CommOutput commandInterface, String host, int port,
-			int maxAttempts, boolean enableEncryptionByDefault) {
-		super(config, commandInterface, enableEncryptionByDefault);
+	protected AbstractSocketConnection(ConnectionConfig config, CommOutput output, String host, int port,
+			int maxAttempts, boolean daemon) {
+		super(config, output, daemon);
 		this.host = host;
 		this.port = port;
 		this.maxAttempts = maxAttempts;

@@ -69,8 +69,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
-import net.sf.retrotranslator.runtime.java.util._LinkedList;
-
 public abstract class AgentCommunication extends Thread implements CommEndpoint {
     protected HeapSnapshot handler;
     private final ObjectStore counters;
@@ -549,7 +547,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
                                 }
                             }
 
-                            env = (CommandEnvelope) _LinkedList.peek(this.commandQueue);
+                            env = this.commandQueue.peek();
                         }
 
                         this.cancelRequested = false;
@@ -635,7 +633,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
         this.writer.writeInt(0);
         this.writer.flush();
         int magic = this.reader.readInt();
-        if (magic != -889270259) {
+        if (magic != 0xCAFED00D) {
             System.err.println("protocol version: wrong magic number: " + Integer.toHexString(magic));
             this.dispatchEvent(new AgentEvent(this, AgentEventType.CONNECTION_FAILED, null));
             return false;
@@ -650,7 +648,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
                 this.dispatchEvent(new AgentEvent(this, AgentEventType.VERSION_MISMATCH, null));
                 return false;
             } else {
-                this.writer.writeInt(-889270259);
+                this.writer.writeInt(0xCAFED00D);
                 this.writer.flush();
                 return true;
             }
@@ -706,7 +704,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
 
     public int enqueueIfAbsent(MessageType messageType, CommandData arg) {
         synchronized (this.commandQueue) {
-            Iterator iterator = this.commandQueue.iterator();
+            Iterator<CommandEnvelope> iterator = this.commandQueue.iterator();
 
             CommandEnvelope pev;
             do {
@@ -714,7 +712,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
                     return this.addCommand(messageType, arg);
                 }
 
-                pev = (CommandEnvelope) iterator.next();
+                pev = iterator.next();
             } while (pev.commandType != messageType);
 
             return -1;

@@ -27,6 +27,6 @@ class CommandEnvelope
 	{
 
 		// The payload is left out of this text; only the type and id appear.
-		return new StringBuffer().append("command type: ").append(commandType).append(", id: ").append(commandId).toString();
+		return "command type: " + commandType + ", id: " + commandId;
 	}
 }

@@ -24,12 +24,12 @@ public class OfflineCacheLoader extends SnapshotConnection {
             File offlineFile,
             int offlineFlags,
             ThreadDump initialThreadDump,
-            File delayedHeapDumpFile
+            File outputFile
     ) {
-        super(config, output, offlineFile, offlineFlags, initialThreadDump, delayedHeapDumpFile);
+        super(config, output, offlineFile, offlineFlags, initialThreadDump, outputFile);
     }
 
-    protected LoadPerformer createLoadPerformer(File offlineFile, int offlineFlags, File initialHeapDumpFile) {
+    protected LoadPerformer createLoadPerformer(File offlineFile, int offlineFlags, File outputFile) {
         return new HeapDumpLoader(offlineFile, this, getOutput(), offlineFlags, offlineFile);
     }
 

@@ -32,8 +32,8 @@ public class PollingConnection extends AbstractSocketConnection {
 	private int total;
 
 	public PollingConnection(String host, int port, int maxAttempts, ConnectionFactory factory,
-			ConnectionConfig argConverter, CommOutput commandInterface) {
-		super(argConverter, commandInterface, host, port, maxAttempts, false);
+			ConnectionConfig config, CommOutput output) {
+		super(config, output, host, port, maxAttempts, false);
 		// -1 until the first SNAPSHOT packet supplies the total.
 		total = -1;
 		this.factory = factory;
@@ -93,26 +93,26 @@ public class PollingConnection extends AbstractSocketConnection {
 		return total;
 	}
 
-	public CommandResponse createPacket(MessageType cmd, CommInput packet) throws IOException {
-		switch (cmd) {
+	public CommandResponse createPacket(MessageType type, CommInput in) throws IOException {
+		switch (type) {
 		case SNAPSHOT:
-			packet.readLong();
+			in.readLong();
 			// The read order must match the sender: long, block size, total, boolean-prefixed
 			// progress values, then two flags. Progress is n * 100 / total, e.g. 250 of 1000 gives
 			// 25. A total of 0 throws ArithmeticException once any progress value arrives.
-			int blockSize = packet.readInt();
-			total = packet.readInt();
-			while (packet.readBoolean()) {
-				int n = packet.readInt();
+			int blockSize = in.readInt();
+			total = in.readInt();
+			while (in.readBoolean()) {
+				int n = in.readInt();
 				raiseEventWith(EventType.PROGRESS, n * 100 / total, blockSize, "");
 			}
 
 			dispatchEvent(new AgentEvent(this, AgentEventType.SNAPSHOT_STARTED, null));
-			boolean mustComplete = packet.readBoolean();
+			boolean mustComplete = in.readBoolean();
 			if (!mustComplete) {
 				dispatchEvent(new AgentEvent(this, AgentEventType.SNAPSHOT_ERROR, null));
 			}
-			boolean errorOccurred = packet.readBoolean();
+			boolean errorOccurred = in.readBoolean();
 			if (!errorOccurred) {
 				dispatchEvent(new AgentEvent(this, AgentEventType.SNAPSHOT_WRITTEN, null));
 			} else {
@@ -125,7 +125,7 @@ public class PollingConnection extends AbstractSocketConnection {
 			return new DataMessage();
 
 		default:
-			return super.createPacket(cmd, packet);
+			return super.createPacket(type, in);
 		}
 	}
 

@@ -21,14 +21,14 @@ public class SnapshotConnection extends AbstractSocketConnection implements Feed
 	private final Object lock = new Object();
 	private boolean handlerSet;
 
-	public SnapshotConnection(ConnectionConfig config, CommOutput commandInterface, File file, int usedSections,
-			ThreadDump threadDump, File progressOutput) {
+	public SnapshotConnection(ConnectionConfig config, CommOutput output, File file, int usedSections,
+			ThreadDump threadDump, File outputFile) {
 		// 10000 retries at 1000 ms each allow roughly 2.8 hours of connect attempts.
-		super(config, commandInterface, null, -1, 10000, false);
+		super(config, output, null, -1, 10000, false);
 		initLocalDefaults();
 		// The loader is built after initLocalDefaults so it receives this connection's port.
 		// threadDump is set before the loader thread starts.
-		loadPerformer = createLoadPerformer(file, usedSections, progressOutput);
+		loadPerformer = createLoadPerformer(file, usedSections, outputFile);
 		this.threadDump = threadDump;
 		new Thread(loadPerformer, "zendeno_LoadPerformer").start();
 	}
@@ -57,7 +57,7 @@ public class SnapshotConnection extends AbstractSocketConnection implements Feed
 			// The version is recorded before the loader callback. Until then it is 0, which keeps
 			// usesSocketMode() true.
 			snapshotVersion = ch.getVersion();
-			loadPerformer.snapshotLoaded((CommandHandler) result);
+			loadPerformer.snapshotLoaded(ch);
 		}
 		return result;
 	}
@@ -97,7 +97,7 @@ public class SnapshotConnection extends AbstractSocketConnection implements Feed
 		}
 	}
 
-	public CommandResponse createPacket(MessageType type, CommInput packet) throws IOException {
+	public CommandResponse createPacket(MessageType type, CommInput in) throws IOException {
 		CommandResponse result;
 		switch (type) {
 		case LOAD:
@@ -106,7 +106,7 @@ public class SnapshotConnection extends AbstractSocketConnection implements Feed
 			break;
 
 		default:
-			result = super.createPacket(type, packet);
+			result = super.createPacket(type, in);
 			break;
 		}
 		return result;
