@@ -11,7 +11,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 import net.sf.retrotranslator.runtime.java.io.Closeable_;
-import net.sf.retrotranslator.runtime.java.io._Closeable;
 
 public class SpillableLongList extends AbstractLongList implements Releasable,Closeable_ {
 
@@ -78,8 +77,8 @@ public class SpillableLongList extends AbstractLongList implements Releasable,Cl
 
 	@Override
 	public void close() throws IOException {
-		if (_Closeable.executeInstanceOfInstruction(delegate)) {
-			_Closeable.close(_Closeable.executeCheckCastInstruction(delegate));
+		if (delegate instanceof Closeable_) {
+			((Closeable_) delegate).close();
 		}
 	}
 

@@ -99,8 +99,7 @@ import java.util.Set;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import net.sf.retrotranslator.runtime.java.io._Closeable;
-import net.sf.retrotranslator.runtime.java.lang._Long;
+import net.sf.retrotranslator.runtime.java.io.Closeable_;
 
 /**
  * Snapshot analysis with an object table, per-object reference lists in an outgoing file, id and
@@ -170,7 +169,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     public static final int NEG_REF_OFFSET = -3;
     public static final int NONE = -1;
     public static final int END_OF_LIST = -2;
-    public static final Long NONE_LONG = _Long.valueOf(-1L);
+    public static final Long NONE_LONG = Long.valueOf(-1L);
     private String warning;
     private int version;
 
@@ -500,8 +499,8 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     private void closeAll() throws IOException {
         for (HeapClass klass : getClassMap().values()) {
             LongList c = klass.getRefs();
-            if (_Closeable.executeInstanceOfInstruction(c)) {
-                _Closeable.close(c);
+            if (c instanceof Closeable_) {
+                ((Closeable_) c).close();
             }
         }
     }
@@ -1518,7 +1517,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
             public void visitRef(int referrerId, int column, boolean weak) throws IOException {
                 // Only references that point at the requested object are kept.
                 if (referrerId == id) {
-                    ReferrerEntry ref = new ReferrerEntry(getRefType(src), _Long.valueOf(src.getClassId()), column, src);
+                    ReferrerEntry ref = new ReferrerEntry(getRefType(src), Long.valueOf(src.getClassId()), column, src);
                     refs.add(ref);
                 }
             }
@@ -1579,7 +1578,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
                 if (dst == null) {
                     dst = getObjectAt(id, false);
                 }
-                refs.add(new ReferrerEntry(task.getKind(), _Long.valueOf(task.getValue()), 0, dst));
+                refs.add(new ReferrerEntry(task.getKind(), Long.valueOf(task.getValue()), 0, dst));
             }
         }
     }
@@ -1859,7 +1858,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         boolean badClass = false;
         for (ProfileEntry entry : ids) {
             RecordType type = entry.getType();
-            Long id = _Long.valueOf(entry.getClassId());
+            Long id = Long.valueOf(entry.getClassId());
             if (id != null && id != 0) {
                 idSet.add(id);
                 HeapClass klass = getClassMap().get(id);

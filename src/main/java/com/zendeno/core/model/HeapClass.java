@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.sf.retrotranslator.runtime.java.io._Closeable;
+import net.sf.retrotranslator.runtime.java.io.Closeable_;
 
 /**
  * A class of the heap, as its class definition gives it: id, name (in Java form, "int[]" for
@@ -125,8 +125,8 @@ public class HeapClass {
      * Closes the instance list and releases it, which deletes a temporary file it spilled to.
      */
     public void close() throws IOException {
-        if (_Closeable.executeInstanceOfInstruction(refs)) {
-            _Closeable.close(_Closeable.executeCheckCastInstruction(refs));
+        if (refs instanceof Closeable_) {
+            ((Closeable_) refs).close();
         }
         if (refs instanceof Releasable) {
             ((Releasable) refs).release();

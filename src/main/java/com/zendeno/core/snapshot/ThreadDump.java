@@ -13,8 +13,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import net.sf.retrotranslator.runtime.java.lang._Long;
-
 /**
  * Snapshot of thread activity that is either complete (XML text plus id) or plain (samples,
  * records, frames, flags, threads, feeds and attachments). read and write must keep the same
@@ -341,7 +339,7 @@ public class ThreadDump {
             // Stream thread ids are remapped through refMap. The node starts with an "unknown"
             // descriptor.
             long desc = refMap.get(in.readLong());
-            ThreadNode node = new ThreadNode(_Long.valueOf(desc));
+            ThreadNode node = new ThreadNode(Long.valueOf(desc));
             node.read(in, version);
             threads.add(node);
         }
