@@ -506,9 +506,9 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     }
 
     private void logError(Throwable e) {
-        Throwable e2 = e.getCause();
-        if (e2 != null) {
-            e = e2;
+        Throwable cause = e.getCause();
+        if (cause != null) {
+            e = cause;
         }
         e.printStackTrace();
         agent.recordError(e);
@@ -567,8 +567,8 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
         }
         int refTasks = mi.readInt();
         for (int i = 0; i < refTasks; i++) {
-            PendingTask k = new PendingTask(this, mi);
-            pendingTasks.add(k);
+            PendingTask task = new PendingTask(this, mi);
+            pendingTasks.add(task);
         }
         count = mi.readInt();
         for (int i = 0; i < count; i++) {
@@ -624,8 +624,8 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
             }
             flushProgress();
             mo.writeInt(pendingTasks.size());
-            for (PendingTask k : pendingTasks) {
-                k.writeTo(mo, this);
+            for (PendingTask task : pendingTasks) {
+                task.writeTo(mo, this);
             }
             flushProgress();
             mo.writeInt(classInfos.size());
@@ -956,7 +956,7 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
                 // -1 at the end of this method, so a missing call is caught here instead of
                 // reusing the previous record's index.
                 if (RefWriter.getCurrentIndex(getWriterState(HeapSnapshot.this)) == -1) {
-                    throw new RuntimeException("spv was not called for " + record.getHeapClass() + ", " + record.getType());
+                    throw new RuntimeException("writeObject was not called for " + record.getHeapClass() + ", " + record.getType());
                 }
                 if (getIndexBuffer(HeapSnapshot.this) != null) {
                     getIndexBuffer(HeapSnapshot.this)[RefWriter.getCurrentIndex(getWriterState(HeapSnapshot.this))] = record.getSize();
@@ -1315,9 +1315,9 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     public LongMap<ClassDump> getInstanceIndex() {
         if (instanceIndex == null) {
             instanceIndex = new LongHashMap<>();
-            for (ClassDump k : getAllInstances()) {
-                if (k != null && k.getId() != 0) {
-                    instanceIndex.put(k.getId(), k);
+            for (ClassDump dump : getAllInstances()) {
+                if (dump != null && dump.getId() != 0) {
+                    instanceIndex.put(dump.getId(), dump);
                 }
             }
         }
@@ -1697,9 +1697,9 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     }
 
     private StatsResponse getStats(int index) throws IOException {
-        ObjectIndex index2 = getIndex(index);
+        ObjectIndex view = getIndex(index);
         try {
-            return new StatsResponse(index, index2.getHistogram(), index2.getTotal());
+            return new StatsResponse(index, view.getHistogram(), view.getTotal());
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return new StatsResponse(index, true);
