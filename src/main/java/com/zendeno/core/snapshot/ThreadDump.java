@@ -1,8 +1,13 @@
 package com.zendeno.core.snapshot;
 
+import com.zendeno.core.model.SampleFrame;
+import com.zendeno.core.model.SnapshotRecord;
 import com.zendeno.core.model.ThreadAttachment;
 import com.zendeno.core.comm.protocol.ClassDataPacket;
 import com.zendeno.core.cache.LongLongHashMap;
+import com.zendeno.core.snapshot.feed.Feed;
+import com.zendeno.core.snapshot.feed.FeedType;
+import com.zendeno.core.snapshot.feed.FrameEntry;
 import com.zendeno.core.util.io.cache.ReadCache;
 
 import java.io.DataInput;
@@ -36,12 +41,12 @@ public class ThreadDump {
 
     private List<ThreadNode> threads;
     private List<ThreadAttachment> attachments;
-    private com.zendeno.core.snapshot.feed.Feed[] feeds;
+    private Feed[] feeds;
 
-    private List<com.zendeno.core.snapshot.feed.FrameEntry> frames;
+    private List<FrameEntry> frames;
 
-    private com.zendeno.core.model.SampleFrame[] samples;
-    private ArrayList<com.zendeno.core.model.SnapshotRecord> records = new ArrayList<com.zendeno.core.model.SnapshotRecord>();
+    private SampleFrame[] samples;
+    private ArrayList<SnapshotRecord> records = new ArrayList<SnapshotRecord>();
 
     private FeedSource source;
 
@@ -55,7 +60,7 @@ public class ThreadDump {
         threads = new LinkedList<ThreadNode>();
         // One slot per FeedType, indexed by ordinal in putFeed. Slots stay null until resetFeeds
         // fills them.
-        feeds = new com.zendeno.core.snapshot.feed.Feed[com.zendeno.core.snapshot.feed.FeedType.all().length];
+        feeds = new Feed[FeedType.all().length];
     }
 
     public boolean isComplete() {
@@ -142,27 +147,27 @@ public class ThreadDump {
         return null;
     }
 
-    public com.zendeno.core.snapshot.feed.Feed[] getFeeds() {
+    public Feed[] getFeeds() {
         return feeds;
     }
 
-    public List<com.zendeno.core.snapshot.feed.FrameEntry> getFrames() {
+    public List<FrameEntry> getFrames() {
         return frames;
     }
 
-    public void setFrames(List<com.zendeno.core.snapshot.feed.FrameEntry> frames) {
+    public void setFrames(List<FrameEntry> frames) {
         this.frames = frames;
     }
 
-    public com.zendeno.core.model.SampleFrame[] getSamples() {
+    public SampleFrame[] getSamples() {
         return samples;
     }
 
-    public void setSamples(com.zendeno.core.model.SampleFrame[] samples) {
+    public void setSamples(SampleFrame[] samples) {
         this.samples = samples;
     }
 
-    public ArrayList<com.zendeno.core.model.SnapshotRecord> getRecords() {
+    public ArrayList<SnapshotRecord> getRecords() {
         return records;
     }
 
@@ -170,7 +175,7 @@ public class ThreadDump {
      * Copies into the existing list, so a list obtained earlier from getRecords still reflects the
      * new content.
      */
-    public void setRecords(ArrayList<com.zendeno.core.model.SnapshotRecord> records) {
+    public void setRecords(ArrayList<SnapshotRecord> records) {
         this.records.clear();
         this.records.addAll(records);
     }
@@ -276,10 +281,10 @@ public class ThreadDump {
         int count = in.readInt();
         // A count of zero or less leaves samples as it was, possibly null.
         if (count > 0) {
-            samples = new com.zendeno.core.model.SampleFrame[count];
+            samples = new SampleFrame[count];
             ClassDataPacket.Allocator allocator = ClassDataPacket.allocator();
             for (int i = 0; i < count; i++) {
-                com.zendeno.core.model.SampleFrame frame = allocator.allocate();
+                SampleFrame frame = allocator.allocate();
                 frame.read(in, refMap, version);
                 samples[i] = frame;
             }
@@ -298,7 +303,7 @@ public class ThreadDump {
         HashMap instanceMap = new HashMap();
 
         for (int i = 0; i < count; i++) {
-            com.zendeno.core.model.SnapshotRecord record = new com.zendeno.core.model.SnapshotRecord();
+            SnapshotRecord record = new SnapshotRecord();
             record.read(in, refMap, cache, instanceMap, version);
             records.add(record);
         }
@@ -307,10 +312,10 @@ public class ThreadDump {
     private void readFrames(DataInput in, int version) throws IOException {
         // A false flag leaves frames as it was.
         if (in.readBoolean()) {
-            frames = new ArrayList<com.zendeno.core.snapshot.feed.FrameEntry>();
+            frames = new ArrayList<FrameEntry>();
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
-                com.zendeno.core.snapshot.feed.FrameEntry frame = new com.zendeno.core.snapshot.feed.FrameEntry(source);
+                FrameEntry frame = new FrameEntry(source);
                 frame.read(in, version);
                 frames.add(frame);
             }
@@ -346,7 +351,7 @@ public class ThreadDump {
     }
 
     private void readFeeds(DataInput in, int version) throws IOException {
-        for (com.zendeno.core.snapshot.feed.Feed feed : feeds) {
+        for (Feed feed : feeds) {
             // Feeds are read in ordinal order, skipping types the version does not support. write
             // emits every feed.
             if (feed.getType().supports(version)) {
@@ -393,7 +398,7 @@ public class ThreadDump {
         int count = samples == null ? 0 : samples.length;
         out.writeInt(count);
         if (count > 0) {
-            for (com.zendeno.core.model.SampleFrame sample : samples) {
+            for (SampleFrame sample : samples) {
                 sample.write(out);
             }
         }
@@ -403,7 +408,7 @@ public class ThreadDump {
         int count = records == null ? 0 : records.size();
         out.writeInt(count);
         if (count > 0) {
-            for (com.zendeno.core.model.SnapshotRecord record : records) {
+            for (SnapshotRecord record : records) {
                 record.write(out);
             }
         }
@@ -415,7 +420,7 @@ public class ThreadDump {
         } else {
             out.writeBoolean(true);
             out.writeInt(frames.size());
-            for (com.zendeno.core.snapshot.feed.FrameEntry frame : frames) {
+            for (FrameEntry frame : frames) {
                 frame.write(out);
             }
         }
@@ -446,7 +451,7 @@ public class ThreadDump {
     }
 
     private void writeFeeds(DataOutput out) throws IOException {
-        for (com.zendeno.core.snapshot.feed.Feed feed : feeds) {
+        for (Feed feed : feeds) {
             feed.write(out);
         }
     }
@@ -456,15 +461,15 @@ public class ThreadDump {
      */
     private void resetFeeds() {
         threads.clear();
-        putFeed(com.zendeno.core.snapshot.feed.FeedType.STATES.create(source));
-        putFeed(com.zendeno.core.snapshot.feed.FeedType.MONITORS.create(source));
-        putFeed(com.zendeno.core.snapshot.feed.FeedType.LOCKS.create(source));
-        putFeed(com.zendeno.core.snapshot.feed.FeedType.WAITING.create(source));
-        putFeed(com.zendeno.core.snapshot.feed.FeedType.BLOCKED.create(source));
-        putFeed(com.zendeno.core.snapshot.feed.FeedType.NET_IO.create(source));
-        putFeed(com.zendeno.core.snapshot.feed.FeedType.CPU.create(source));
+        putFeed(FeedType.STATES.create(source));
+        putFeed(FeedType.MONITORS.create(source));
+        putFeed(FeedType.LOCKS.create(source));
+        putFeed(FeedType.WAITING.create(source));
+        putFeed(FeedType.BLOCKED.create(source));
+        putFeed(FeedType.NET_IO.create(source));
+        putFeed(FeedType.CPU.create(source));
 
-        for (com.zendeno.core.snapshot.feed.Feed feed : feeds) {
+        for (Feed feed : feeds) {
             if (feed == null) {
                 throw new AssertionError("feed cannot be null");
             }
@@ -473,7 +478,7 @@ public class ThreadDump {
         attachments.clear();
     }
 
-    private void putFeed(com.zendeno.core.snapshot.feed.Feed feed) {
+    private void putFeed(Feed feed) {
         // A second feed of the same type replaces the first.
         feeds[feed.getType().ordinal()] = feed;
     }
