@@ -437,8 +437,8 @@ public class LongLongHashMap {
 			if (e!=null) {
 				Entry ret = lastReturned = next;
 				next = ret.next;
-				if (type==LongLongHashMap.KEYS) return new Long(((Entry)ret).key);
-				if (type==LongLongHashMap.VALUES) return new Long(((Entry)ret).value);
+				if (type==LongLongHashMap.KEYS) return new Long(ret.key);
+				if (type==LongLongHashMap.VALUES) return new Long(ret.value);
 				return ret;
 			}
 			throw new NoSuchElementException();

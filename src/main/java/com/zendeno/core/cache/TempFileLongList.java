@@ -85,16 +85,16 @@ public class TempFileLongList extends FileLongList {
 
 
 
-		LongCursor list2 = list.cursor();
-		while (list2.hasNext()) {
-			long l = list2.next();
+		LongCursor cursor = list.cursor();
+		while (cursor.hasNext()) {
+			long l = cursor.next();
 			if (l==7 || l==8 || l==12 || l==14 || l==1)
-				list2.remove();
+				cursor.remove();
 		}
 
-		list2 = list.cursor();
-		while (list2.hasNext())
-			System.out.println(list2.next());
+		cursor = list.cursor();
+		while (cursor.hasNext())
+			System.out.println(cursor.next());
 	}
 
 }
