@@ -103,7 +103,7 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
     private boolean ended;
     private ConnectionState connectionState;
     private ErrorLevel errorLevel;
-    private EventType lastListener;
+    private EventType lastEventType;
     private int lastLevel;
     private List<EventHandlerPacket.Filter> filters;
     private final LinkedList<CommandEnvelope> commandQueue;
@@ -886,8 +886,8 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
 
     public void raiseEventWith(EventType type, int level, int id, String path) {
         this.checkCancel();
-        if (type != this.lastListener || level != this.lastLevel) {
-            this.lastListener = type;
+        if (type != this.lastEventType || level != this.lastLevel) {
+            this.lastEventType = type;
             this.lastLevel = level;
             if (this.eventSink != null) {
                 this.eventSink.handleEvent(new AgentEvent(this, type, level, id, path));
