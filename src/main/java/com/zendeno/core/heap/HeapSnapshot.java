@@ -832,11 +832,11 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     }
 
     /**
-     * A null id yields -1.
+     * A null id yields NONE.
      */
     public int getIdIndex(Long objectId) throws IOException {
         if (objectId == null) {
-            return -1;
+            return NONE;
         }
         return objectTable.findIndex(objectId, true);
     }
@@ -1380,10 +1380,10 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     }
 
     /**
-     * An index of -1 yields null.
+     * An index of NONE yields null.
      */
     public HeapItem getObjectAt(int index, boolean cloned) throws IOException {
-        if (index == -1) {
+        if (index == NONE) {
             return null;
         }
         return createObject(readObject(index, true), cloned);
@@ -1811,12 +1811,12 @@ public abstract class HeapSnapshot implements HandlerContext, Lifecycle {
     }
 
     /**
-     * Unresolved ids are already table indexes. A null resolved id gives -1.
+     * Unresolved ids are already table indexes. A null resolved id gives NONE.
      */
     private int resolveId(Long id, boolean isResolved) throws IOException {
         if (isResolved) {
             if (id == null) {
-                return -1;
+                return NONE;
             }
             return objectTable.resolveIndex(id);
         }
