@@ -706,14 +706,14 @@ public abstract class AgentCommunication extends Thread implements CommEndpoint 
         synchronized (this.commandQueue) {
             Iterator<CommandEnvelope> iterator = this.commandQueue.iterator();
 
-            CommandEnvelope pev;
+            CommandEnvelope queued;
             do {
                 if (!iterator.hasNext()) {
                     return this.addCommand(messageType, arg);
                 }
 
-                pev = iterator.next();
-            } while (pev.commandType != messageType);
+                queued = iterator.next();
+            } while (queued.commandType != messageType);
 
             return -1;
         }
